@@ -39,7 +39,7 @@ public class ResultFactory {
 		}
 		
 		int docBaseDataIndex = 0;
-		Iterator<ErrorImp.EventData> iterEvent = null;
+		Iterator iterEvent = null;
 		if (oe !=null) 
 			iterEvent = oe.GetEvents();
 		ErrorImp.EventData event = null;
@@ -47,7 +47,7 @@ public class ResultFactory {
 		while ( iterEvent!=null && (iterEvent.hasNext() || event != null)) {
 			
 			if (event == null) {
-				event = iterEvent.next();
+				event = (ErrorImp.EventData) iterEvent.next();
 			}
 			
 			int documentIndex = event.GetDocumentIndex();
@@ -89,7 +89,7 @@ public class ResultFactory {
 				event = null;
 
 				if (!iterEvent.hasNext()) break;
-				event = iterEvent.next();
+				event = (ErrorImp.EventData) iterEvent.next();
 				// The first event of another document stays in event for the next outer pass.
 				if (event == null || event.GetDocumentIndex() != documentIndex) break;
 			}
@@ -180,14 +180,14 @@ public class ResultFactory {
 			}
 		}
 				
-		Iterator<ErrorImp.EventData> iterError = null;
+		Iterator iterError = null;
 		if (oeError !=null) 
 			iterError = oeError.GetEvents();
 		ErrorImp.EventData dataError = null;
 		while ( iterError!=null && (iterError.hasNext() || dataError != null)) {
 			
 			if (dataError == null)
-				dataError = iterError.next();
+				dataError = (ErrorImp.EventData) iterError.next();
 			
 			int documentIndexError = dataError.GetDocumentIndex();
 			
@@ -206,7 +206,7 @@ public class ResultFactory {
 				dataError = null;
 				
 				if (!iterError.hasNext()) break;
-				dataError = iterError.next();
+				dataError = (ErrorImp.EventData) iterError.next();
 				if (dataError == null || dataError.GetDocumentIndex() != documentIndexError) break;
 			}
 			
