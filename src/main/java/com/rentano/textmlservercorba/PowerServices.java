@@ -48,12 +48,12 @@ class PowerServices implements IxiaPowerServices
 			throw new ErrorImp(result, "Continue");
 	}
 
-	/**
-	 * Always returns 4 without asking the server.
-	 */
 	public long Status()
 	{
-		return 4L;
+		int result = m_server.Status();
+		if (result < 0)
+			throw new ErrorImp(result, "Status");
+		return result;
 	}
 	
 	
