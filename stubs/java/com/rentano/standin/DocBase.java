@@ -34,6 +34,9 @@ class DocBase implements Serializable
 	boolean m_readOnly = false;
 	/** Counts the changes made to the base; the id of the last change logged. */
 	long m_changeCount = 0;
+	/** Repair running (StartRepair), and update running: 0 none, else its type as 1-based number; not saved. */
+	transient boolean m_repairing = false;
+	transient int m_update = 0;
 
 	DocBase(String password)
 	{

@@ -239,7 +239,6 @@ extends IxiaDocBaseAdminServices {
         if(error < 0) {
             throw new ErrorImp(error, "StartPurge");
         }
-        throw new MethodNotImplementedException();
     }
 
     @Override
