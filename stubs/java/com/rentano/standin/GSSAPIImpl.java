@@ -11,20 +11,28 @@ import com.Ixiasoft.Textml4.ServerHolder;
 class GSSAPIImpl extends GSSAPIPOA
 {
 	private final StandInServer m_server;
+	private final StandInKdc.Exchange m_exchange;
 
 	GSSAPIImpl(StandInServer server)
 	{
 		m_server = server;
+		m_exchange = new StandInKdc.Exchange(server.m_kdc);
 	}
 
 	public int Transfer(byte[] token, ByteArrayHolder reply)
 	{
-		reply.value = new byte[0];
-		return -1;
+		return m_exchange.Transfer(token, reply);
 	}
 
+	/** The session of the user that the exchange authenticated. */
 	public int GetServer(ServerHolder session)
 	{
-		return -1;
+		session.value = null;
+		if (m_exchange.m_user == null)
+		{
+			return -1;
+		}
+		session.value = new ServerImpl(m_server, m_server.NewSession(m_exchange.m_user))._this(m_server.m_orb);
+		return 0;
 	}
 }

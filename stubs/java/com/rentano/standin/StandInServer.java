@@ -42,6 +42,7 @@ public class StandInServer
 	int m_metaSslPort = 0;
 	String m_keystore = null;
 	String m_keystorePassword = null;
+	StandInKdc m_kdc;
 
 	// server-wide state, guarded by this object
 	final Map<String, LoadedDocBase> m_docBases = new LinkedHashMap<String, LoadedDocBase>();
@@ -121,6 +122,12 @@ public class StandInServer
 	/** Starts both ORBs on loopback and registers every object key. */
 	public void Start() throws Exception
 	{
+		if (m_kerberos != 0)
+		{
+			m_kdc = new StandInKdc(new File(m_kerberosDir), m_users, m_port, m_metaPort);
+			System.out.println("Stand-in KDC (realm " + StandInKdc.REALM + "): krb5.conf " + m_kdc.m_krb5Conf.getAbsolutePath()
+					+ ", keytab " + m_kdc.m_keytab.getAbsolutePath());
+		}
 		m_orb = NewOrb(m_port, m_sslPort);
 		m_poa = POAHelper.narrow(m_orb.resolve_initial_references("RootPOA"));
 		m_poa.the_POAManager().activate();
@@ -148,6 +155,18 @@ public class StandInServer
 		}
 		m_orb = null;
 		m_metaOrb = null;
+		if (m_kdc != null)
+		{
+			try
+			{
+				m_kdc.Stop();
+			}
+			catch (Exception e)
+			{
+				// the KDC's folder may be gone already
+			}
+			m_kdc = null;
+		}
 	}
 
 	private ORB NewOrb(int port, int sslPort)
@@ -163,11 +182,14 @@ public class StandInServer
 			props.put("jacorb.security.support_ssl", "true");
 			props.put("OASSLPort", Integer.toString(sslPort));
 			props.put("jacorb.security.ssl.server.supported_options", "20");
-			props.put("jacorb.security.ssl.server.required_options", "20");
+			props.put("jacorb.security.ssl.server.required_options", "0");
 			props.put("jacorb.ssl.server_socket_factory", "org.jacorb.security.ssl.sun_jsse.SSLServerSocketFactory");
 			props.put("jacorb.ssl.socket_factory", "org.jacorb.security.ssl.sun_jsse.SSLSocketFactory");
 			props.put("jacorb.security.keystore", m_keystore);
 			props.put("jacorb.security.keystore_password", m_keystorePassword);
+			// SSL is served beside plain IIOP (required options 0); in-process callers go through real
+			// sockets, as JacORB's loopback would skip SSL
+			props.put("jacorb.iiop.enable_loopback", "off");
 		}
 		return ORB.init(new String[0], props);
 	}
