@@ -57,14 +57,14 @@ abstract class DocumentBaseCollections extends DocumentBasePOA
 		}
 	}
 
-	/** 0 when the base can be changed, else -104 (unloaded) or -121 (read-only). */
-	static int Writable(DocBase base)
+	/** 0 when the call may go on: -104 when the base was unloaded, -121 for a change to a read-only base. */
+	static int RefusedCall(DocBase base, boolean change)
 	{
 		if (base == null)
 		{
 			return -104;
 		}
-		return base.m_readOnly ? -121 : 0;
+		return (change && base.m_readOnly) ? -121 : 0;
 	}
 
 	/**
@@ -86,7 +86,7 @@ abstract class DocumentBaseCollections extends DocumentBasePOA
 	/** Checks a change at path: 0, or the code with the message set. */
 	static int Refused(DocBase base, String path, boolean withDescendants, StringHolder message)
 	{
-		int code = Writable(base);
+		int code = RefusedCall(base, true);
 		if (code < 0)
 		{
 			return code;
@@ -374,7 +374,7 @@ abstract class DocumentBaseCollections extends DocumentBasePOA
 		{
 			DocBase base = Base();
 			String key = DocBase.CollectionPath(path);
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;

@@ -50,16 +50,6 @@ abstract class DocumentBaseDocuments extends DocumentBaseCollections
 		return "localhost:" + m_server.m_port;
 	}
 
-	/** 0 when the call may go on: -104 when the base was unloaded, -121 for a change to a read-only base. */
-	static int RefusedCall(DocBase base, boolean change)
-	{
-		if (base == null)
-		{
-			return -104;
-		}
-		return (change && base.m_readOnly) ? -121 : 0;
-	}
-
 	/** A full document path split into its collection ("/a/b/") and name. */
 	static String[] Split(String path)
 	{

@@ -92,7 +92,7 @@ class DocumentBaseImpl extends DocumentBaseSearch
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;
@@ -124,7 +124,7 @@ class DocumentBaseImpl extends DocumentBaseSearch
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;
@@ -172,7 +172,7 @@ class DocumentBaseImpl extends DocumentBaseSearch
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;
@@ -260,7 +260,7 @@ class DocumentBaseImpl extends DocumentBaseSearch
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;
@@ -287,7 +287,7 @@ class DocumentBaseImpl extends DocumentBaseSearch
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;
@@ -295,12 +295,11 @@ class DocumentBaseImpl extends DocumentBaseSearch
 			TransactionLog log = new TransactionLog();
 			for (int i = 0; i < docNames.length; i++)
 			{
-				String path = DocBase.FullPath("/", docNames[i]);
-				StoredDocument doc = base.m_documents.get(path);
+				StoredDocument doc = base.m_documents.get(Key(docNames[i]));
 				if (doc == null)
 				{
-					int slash = path.lastIndexOf('/');
-					log.Add(i, path.substring(0, slash + 1), path.substring(slash + 1), "Document does not exist.");
+					String[] parts = Split(docNames[i]);
+					log.Add(i, parts[0], parts[1], "Document does not exist.");
 					continue;
 				}
 				Unlock(doc);
@@ -317,7 +316,7 @@ class DocumentBaseImpl extends DocumentBaseSearch
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;
@@ -342,7 +341,7 @@ class DocumentBaseImpl extends DocumentBaseSearch
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;
@@ -363,7 +362,7 @@ class DocumentBaseImpl extends DocumentBaseSearch
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int code = Writable(base);
+			int code = RefusedCall(base, true);
 			if (code < 0)
 			{
 				return code;
