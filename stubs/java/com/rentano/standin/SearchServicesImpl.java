@@ -163,12 +163,12 @@ class SearchServicesImpl extends SearchServicesPOA
 			TransactionLog log = new TransactionLog();
 			for (int i = 0; i < docNames.length; i++)
 			{
-				String path = DocBase.FullPath("/", docNames[i]);
+				String path = DocumentBaseDocuments.Key(docNames[i]);
 				StoredDocument doc = base.m_documents.get(path);
 				if (doc == null)
 				{
-					int slash = path.lastIndexOf('/');
-					log.Add(i, path.substring(0, slash + 1), path.substring(slash + 1), "The document does not exist.");
+					String[] parts = DocumentBaseDocuments.Split(path);
+					log.Add(i, parts[0], parts[1], "The document does not exist.");
 					continue;
 				}
 				answer.append("<document NAME=\"").append(TransactionLog.Escape(path)).append("\">");
