@@ -7,37 +7,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rentano.textmlserver.CollectionPermission;
 import com.rentano.textmlserver.IxiaCollection;
 import com.rentano.textmlserver.IxiaCollectionServices;
 import com.rentano.textmlserver.IxiaDocBaseServices;
 import com.rentano.textmlserver.IxiaDocument;
-import com.rentano.textmlserver.TextmlserverError;
-
-import java.security.InvalidParameterException;
 
 import org.junit.Test;
 
 /** Collections (job 7): the tree, its creation modes, locks and permissions. */
 public class CollectionsTest extends StandInTestBase
 {
-	/** Runs call and returns the message of the error it must throw. */
-	static String Refused(Runnable call)
-	{
-		try
-		{
-			call.run();
-		}
-		catch (TextmlserverError | InvalidParameterException e)
-		{
-			return e.getMessage();
-		}
-		fail("no error");
-		return null;
-	}
-
 	@Test
 	public void CollectionsWork() throws Exception
 	{

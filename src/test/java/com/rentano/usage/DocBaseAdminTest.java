@@ -1,6 +1,5 @@
 package com.rentano.usage;
 
-import static com.rentano.usage.CollectionsTest.Refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static com.rentano.usage.SearchTest.DECLARATION;
 import static com.rentano.usage.SearchTest.Doc;
 import static com.rentano.usage.SearchTest.Query;
-import static com.rentano.usage.SearchTest.Refused;
 
 import com.rentano.standin.StandInServer;
 import com.rentano.textmlserver.IxiaDocBaseServices;

@@ -2,10 +2,8 @@ package com.rentano.usage;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rentano.textmlserver.IxiaCollectionServices;
-import com.rentano.textmlserver.TextmlserverError;
 import com.rentano.textmlservercorba.ClientServicesImp;
 
 import java.io.File;
@@ -74,20 +72,6 @@ public class KerberosTest extends StandInTestBase
 				return name.equals("TextmlClientLogin") ? new AppConfigurationEntry[] { entry } : null;
 			}
 		});
-	}
-
-	static String Refused(Runnable call)
-	{
-		try
-		{
-			call.run();
-		}
-		catch (TextmlserverError e)
-		{
-			return e.getMessage();
-		}
-		fail("no error");
-		return null;
 	}
 
 	@Test

@@ -95,23 +95,23 @@ public class MetaSearchTest extends StandInTestBase
 	{
 		IxiaMetaServices meta = Meta();
 		IxiaMetaServices bare = m_client.GetMetaServices("localhost:" + m_metaPort, false);
-		assertTrue(SearchTest.Refused(() -> bare.SearchDocuments(APPLE)).contains("No document bases specified"));
-		assertTrue(SearchTest.Refused(() -> bare.AddDocumentBase(ServerName(), "nope")).contains("Unable to add documentbase nope"));
+		assertTrue(Refused(() -> bare.SearchDocuments(APPLE)).contains("No document bases specified"));
+		assertTrue(Refused(() -> bare.AddDocumentBase(ServerName(), "nope")).contains("Unable to add documentbase nope"));
 		bare.AddDocumentBase(ServerName(), "books");
 		bare.RemoveDocumentBase(ServerName(), "books");
-		assertTrue(SearchTest.Refused(() -> bare.SearchDocuments(APPLE)).contains("No document bases specified"));
+		assertTrue(Refused(() -> bare.SearchDocuments(APPLE)).contains("No document bases specified"));
 
 		// only a meta result space or a sub-list of one is taken
 		List<IxiaDocument> plain = Connect().ConnectDocBase("books").SearchServices().SearchDocuments(APPLE);
-		assertTrue(SearchTest.Refused(() -> meta.GetDocuments(plain, 0, 0)).contains("Invalid MetaResultSpace"));
+		assertTrue(Refused(() -> meta.GetDocuments(plain, 0, 0)).contains("Invalid MetaResultSpace"));
 		IxiaMetaResultSpace space = meta.SearchDocuments(APPLE);
 		List<IxiaDocument> copy = new ArrayList<IxiaDocument>(space);
-		assertTrue(SearchTest.Refused(() -> meta.LockDocuments(copy, 0)).contains("Invalid MetaResultSpace"));
+		assertTrue(Refused(() -> meta.LockDocuments(copy, 0)).contains("Invalid MetaResultSpace"));
 
 		// logging out releases the session's spaces
 		meta.Release();
-		assertTrue(SearchTest.Refused(() -> space.Count()).contains("The MetaResultSpace has expired."));
+		assertTrue(Refused(() -> space.Count()).contains("The MetaResultSpace has expired."));
 		m_client.Login("", "admin", "wrong");
-		assertTrue(SearchTest.Refused(() -> m_client.GetMetaServices("localhost:" + m_metaPort, false)).contains("Unable to logon"));
+		assertTrue(Refused(() -> m_client.GetMetaServices("localhost:" + m_metaPort, false)).contains("Unable to logon"));
 	}
 }

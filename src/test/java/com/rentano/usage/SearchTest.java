@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rentano.textmlserver.IxiaDocBaseServices;
 import com.rentano.textmlserver.IxiaDocument;
@@ -26,21 +25,6 @@ import org.junit.Test;
 public class SearchTest extends StandInTestBase
 {
 	static final String DECLARATION = "<?xml version='1.0' encoding='UTF-16' ?>";
-
-	/** Runs call and returns the message of the error it must throw. */
-	static String Refused(Runnable call)
-	{
-		try
-		{
-			call.run();
-		}
-		catch (TextmlserverError e)
-		{
-			return e.getMessage();
-		}
-		fail("no error");
-		return null;
-	}
 
 	static IxiaDocument Doc(String name, String text)
 	{

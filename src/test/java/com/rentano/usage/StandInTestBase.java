@@ -1,13 +1,17 @@
 package com.rentano.usage;
 
+import static org.junit.Assert.fail;
+
 import com.rentano.standin.StandInServer;
 import com.rentano.textmlserver.IxiaDocBaseServices;
 import com.rentano.textmlserver.IxiaServerServices;
+import com.rentano.textmlserver.TextmlserverError;
 import com.rentano.textmlservercorba.ClientServicesImp;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +58,21 @@ public abstract class StandInTestBase
 	{
 		m_client.Logout();
 		m_server.Stop();
+	}
+
+	/** Runs call and returns the message of the error (or the library's argument check) it must throw. */
+	protected static String Refused(Runnable call)
+	{
+		try
+		{
+			call.run();
+		}
+		catch (TextmlserverError | InvalidParameterException e)
+		{
+			return e.getMessage();
+		}
+		fail("no error");
+		return null;
 	}
 
 	protected static int FreePort() throws IOException
