@@ -67,6 +67,17 @@ abstract class DocumentBaseCollections extends DocumentBasePOA
 		return (change && base.m_readOnly) ? -121 : 0;
 	}
 
+	/** 0 when the base is there and holds the collection key, else -104 (unloaded) or -119. */
+	static int Missing(DocBase base, String key)
+	{
+		int code = RefusedCall(base, false);
+		if (code < 0)
+		{
+			return code;
+		}
+		return base.m_collections.containsKey(key) ? 0 : -119;
+	}
+
 	/**
 	 * The locked collection that refuses a change at path: path itself or an ancestor, and with
 	 * withDescendants also a collection below it; null when none.
@@ -201,14 +212,11 @@ abstract class DocumentBaseCollections extends DocumentBasePOA
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			if (base == null)
-			{
-				return -104;
-			}
 			String key = DocBase.CollectionPath(path);
-			if (!base.m_collections.containsKey(key))
+			int code = Missing(base, key);
+			if (code < 0)
 			{
-				return -119;
+				return code;
 			}
 			info.value = Info(base, key, LastName(key));
 			return 0;
@@ -407,14 +415,11 @@ abstract class DocumentBaseCollections extends DocumentBasePOA
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			if (base == null)
-			{
-				return -104;
-			}
 			String key = DocBase.CollectionPath(path);
-			if (!base.m_collections.containsKey(key))
+			int code = Missing(base, key);
+			if (code < 0)
 			{
-				return -119;
+				return code;
 			}
 			List<Collection> result = new ArrayList<Collection>();
 			for (String sub : SubCollections(base, key, (mode & RECURSIVE) != 0))
@@ -434,14 +439,11 @@ abstract class DocumentBaseCollections extends DocumentBasePOA
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			if (base == null)
-			{
-				return -104;
-			}
 			String key = DocBase.CollectionPath(path);
-			if (!base.m_collections.containsKey(key))
+			int code = Missing(base, key);
+			if (code < 0)
 			{
-				return -119;
+				return code;
 			}
 			List<String> names = new ArrayList<String>();
 			for (StoredDocument doc : DocumentsIn(base, key, (mode & RECURSIVE) != 0))
@@ -493,14 +495,11 @@ abstract class DocumentBaseCollections extends DocumentBasePOA
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			if (base == null)
-			{
-				return -104;
-			}
 			String key = DocBase.CollectionPath(path);
-			if (!base.m_collections.containsKey(key))
+			int code = Missing(base, key);
+			if (code < 0)
 			{
-				return -119;
+				return code;
 			}
 			inherited.value = base.m_collections.get(key).m_permissions == null && !key.equals("/");
 			for (String at = key; at != null; at = ParentPath(at))
