@@ -73,7 +73,7 @@ implements IxiaDocBaseServices {
     }
 
     /**
-     * Wraps an already connected document base; no connect call is made and no ORB is kept.
+     * Wraps an already connected document base; no connect call is made, and the owner's ORB is kept.
      */
     public DocBaseServices(final ServerServices owner,
             final DocumentBase docbase,
@@ -81,6 +81,7 @@ implements IxiaDocBaseServices {
         this.m_Owner = owner;
         this.m_name = docBaseName;
         this.m_dbs = docbase;
+        this.m_orb = owner.m_orb;
     }
 
     public String GetName() {

@@ -11,11 +11,9 @@ import org.junit.Test;
 /** The query analyzer (job 11): text to the stand-in's query XML and back. */
 public class QueryAnalyzerTest extends StandInTestBase
 {
-	/** The analyzer needs the ORB kept by a base connected by name (not the one InstallDocBase gives). */
 	private IxiaQueryAnalyzer Analyzer() throws Exception
 	{
-		NewDocBase("base");
-		return Connect().ConnectDocBase("base").SearchServices().GetQueryAnalyzer();
+		return NewDocBase("base").SearchServices().GetQueryAnalyzer();
 	}
 
 	@Test
