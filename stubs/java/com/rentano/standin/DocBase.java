@@ -24,7 +24,6 @@ class DocBase implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	String m_password;
 	String m_properties = "";
 	final Map<Integer, String[]> m_roles = new HashMap<Integer, String[]>();
 	final TreeMap<String, CollectionNode> m_collections = new TreeMap<String, CollectionNode>();
@@ -38,9 +37,8 @@ class DocBase implements Serializable
 	transient boolean m_repairing = false;
 	transient int m_update = 0;
 
-	DocBase(String password)
+	DocBase()
 	{
-		m_password = password;
 		m_collections.put("/", new CollectionNode("/"));
 	}
 

@@ -16,7 +16,8 @@ import org.omg.CORBA.StringHolder;
 
 /**
  * Power control and server administration. Codes: -104 base not available, -105 base exists, -101
- * cannot create, -110 server locked or refused, -1 a power step that makes no sense.
+ * cannot create, -110 server locked or refused, -1 a power step that makes no sense. No document
+ * base password is kept or checked: CreateDocBase and LoadDocBase leave theirs unused.
  */
 class ServerImpl extends ServerPOA
 {
@@ -113,7 +114,7 @@ class ServerImpl extends ServerPOA
 			{
 				return -101;
 			}
-			DocBase created = new DocBase(password);
+			DocBase created = new DocBase();
 			try
 			{
 				created.Save(file);
@@ -127,7 +128,7 @@ class ServerImpl extends ServerPOA
 		return ConnectDocBase(name, base, message);
 	}
 
-	/** Reads a base back from its file, checking the password given at creation. */
+	/** Reads a base back from its file. */
 	public int LoadDocBase(String name, String fileName, String password, DocumentBaseHolder base, StringHolder message)
 	{
 		message.value = "";
@@ -146,11 +147,6 @@ class ServerImpl extends ServerPOA
 			}
 			catch (IOException e)
 			{
-				return -104;
-			}
-			if (!loaded.m_password.equals(password))
-			{
-				message.value = "Wrong password for document base " + name + ".";
 				return -104;
 			}
 			m_server.m_docBases.put(name, new StandInServer.LoadedDocBase(loaded, file));

@@ -95,7 +95,7 @@ public class DocBaseAdminTest extends StandInTestBase
 		base.AdminServices().Backup(backup.getPath(), 1);
 		base.AdminServices().CancelBackup();
 
-		IxiaDocBaseServices copy = Connect().AdminServices().InstallDocBase("copy", backup.getPath(), "pw", 3);
+		IxiaDocBaseServices copy = Connect().AdminServices().InstallDocBase("copy", backup.getPath(), 3);
 		assertEquals("<a>one</a>", Text(Get(copy, "/a/d.xml")));
 		assertArrayEquals(new String[] { "d.xml" }, copy.CollectionServices().GetCollection("/a").GetDocuments(false, false));
 	}

@@ -60,7 +60,6 @@ public class ServerAdminTest extends StandInTestBase
 		AssertRefused(() -> admin.InstallDocBase("a", File("a.db"), "pw", 1), "A Document Base with this name already exists.");
 		admin.UninstallDocBase("a", false);
 		AssertRefused(() -> admin.InstallDocBase("b", File("a.db"), "pw", 1), "The server can't create the Document Base.");
-		AssertRefused(() -> admin.InstallDocBase("a", File("a.db"), "other", 3), "Wrong password");
 		admin.InstallDocBase("a", File("a.db"), "pw", 2);
 		AssertRefused(() -> Connect().ConnectDocBase("missing"), "The Document Base is not available.");
 	}
