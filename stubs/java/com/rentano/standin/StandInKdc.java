@@ -26,14 +26,14 @@ import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.Oid;
 
 /**
- * Starts a KDC of realm TEXTML.TEST with a principal per user (same password) and the service
+ * Starts a KDC of realm EXAMPLE.TEST with a principal per user (same password) and the service
  * principals the library asks for, TextmlServer/HOST:PORT and MetaServices/HOST:METAPORT (HOST the
- * local host name in lower case). Writes krb5.conf and textml.keytab (the service keys) into its
+ * local host name in lower case). Writes krb5.conf and standin.keytab (the service keys) into its
  * folder; Kerby also points this JVM's java.security.krb5.conf at that krb5.conf.
  */
 class StandInKdc
 {
-	static final String REALM = "TEXTML.TEST";
+	static final String REALM = "EXAMPLE.TEST";
 
 	private final SimpleKdcServer m_kdc;
 	private final Map<String, String> m_users;
@@ -46,7 +46,7 @@ class StandInKdc
 		m_users = users;
 		dir.mkdirs();
 		m_krb5Conf = new File(dir, "krb5.conf");
-		m_keytab = new File(dir, "textml.keytab");
+		m_keytab = new File(dir, "standin.keytab");
 		m_keytab.delete();
 		String host = InetAddress.getLocalHost().getHostName().toLowerCase();
 		List<String> services = Arrays.asList("TextmlServer/" + host + ":" + port + "@" + REALM,

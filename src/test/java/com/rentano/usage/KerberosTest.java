@@ -44,7 +44,7 @@ public class KerberosTest extends StandInTestBase
 	public void PointJavaAtKerberos()
 	{
 		System.setProperty("java.security.krb5.conf", new File(m_kerberosDir, "krb5.conf").getPath());
-		System.setProperty("java.security.auth.login.config", getClass().getResource("/textml-jaas.conf").getPath());
+		System.setProperty("java.security.auth.login.config", getClass().getResource("/client-jaas.conf").getPath());
 		Configuration.setConfiguration(null);
 	}
 
@@ -60,7 +60,7 @@ public class KerberosTest extends StandInTestBase
 	{
 		Map<String, String> options = new HashMap<String, String>();
 		options.put("useKeyTab", "true");
-		options.put("keyTab", new File(m_kerberosDir, "textml.keytab").getPath());
+		options.put("keyTab", new File(m_kerberosDir, "standin.keytab").getPath());
 		options.put("principal", "MetaServices/" + InetAddress.getLocalHost().getHostName().toLowerCase() + ":" + m_metaPort);
 		options.put("doNotPrompt", "true");
 		final AppConfigurationEntry entry = new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
@@ -77,10 +77,10 @@ public class KerberosTest extends StandInTestBase
 	@Test
 	public void LogsInThroughKerberosAndRefusesOtherPrincipals() throws Exception
 	{
-		// admin (principal "admin", default realm) makes a base; bob ("bob@TEXTML.TEST") locks a collection of it
+		// admin (principal "admin", default realm) makes a base; bob ("bob@EXAMPLE.TEST") locks a collection of it
 		IxiaCollectionServices admin = NewDocBase("base").CollectionServices();
 		admin.CreateCollection("/a", 1);
-		m_bob.Login("textml.test", "bob", "bobpw");
+		m_bob.Login("example.test", "bob", "bobpw");
 		m_bob.ConnectServer(ServerName(), false).ConnectDocBase("base").CollectionServices().LockCollection("/a");
 		assertTrue(Refused(() -> admin.CreateCollection("/a/b", 1)).contains("locked by bob."));
 		assertNotNull(m_bob.GetMetaServices("localhost:" + m_metaPort, false));
