@@ -322,7 +322,7 @@ abstract class DocumentBaseDocuments extends DocumentBaseCollections
 		synchronized (m_server)
 		{
 			DocBase base = Base();
-			int refused = RefusedCall(base, false);
+			int refused = RefusedCall(base, true);
 			if (refused < 0)
 			{
 				return refused;

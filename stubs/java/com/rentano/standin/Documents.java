@@ -29,7 +29,7 @@ class Documents
 	/**
 	 * The Document for a stored one. Name, collection, mime type, qualifier, life cycle and version
 	 * always; the other parts only when the info flags ask for them, else empty. Search info is
-	 * left empty: a search fills it in.
+	 * always left empty.
 	 */
 	static Document ToCorba(StoredDocument stored, int flags, String serverName, String docBaseName)
 	{

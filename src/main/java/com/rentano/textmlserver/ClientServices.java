@@ -43,7 +43,8 @@ public abstract class ClientServices
 	public abstract void Login(String domain, String user, String password);
 
 	/**
-	 * Drops every connection and the credentials.
+	 * Drops every connection and clears the login flag, so ConnectServer asks for Login again. The
+	 * credentials stay: GetPowerServices and GetMetaServices still use them.
 	 */
 	public abstract void Logout();
 
