@@ -10,6 +10,7 @@ public class ByteReader extends java.io.Reader {
 
    /**
     * Packs each pair of stream bytes into one char, high byte first while isLittleIndian is false.
+    * A read that gives one byte is completed from the stream; only a last odd byte is paired with 0.
     * Returns the number of chars stored, or -1 if the stream ended before the first one.
     */
    public int read(char[] cbuf, int off, int len) throws java.io.IOException {
@@ -23,7 +24,11 @@ public class ByteReader extends java.io.Reader {
 
          if (r == -1) break;
 
-         if (r == 1) in[1] = 0;
+         if (r == 1)
+         {
+            int second = m_is.read();
+            in[1] = (second == -1) ? 0 : (byte)second;
+         }
 
          if (count == -1) count = 1;
          else count++;
@@ -41,6 +46,7 @@ public class ByteReader extends java.io.Reader {
    }
 
    public void close()  throws java.io.IOException {
+      m_is.close();
    }
 
    private java.io.InputStream	m_is;
