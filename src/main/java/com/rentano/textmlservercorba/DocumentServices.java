@@ -219,7 +219,7 @@ class DocumentServices extends IxiaDocumentServices
 		// The server version cached on the owner chain decides whether the batched call is used or
 		// documents are fetched one by one.
 		int serverVersion = m_Owner.getOwner().m_parent.serverVersion;
-		if(Utils.MAJOR_IDL_VERSION(serverVersion) <= Utils.MAJOR_IDL_VERSION(415) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(415))
+		if(Utils.MAJOR_IDL_VERSION(serverVersion) < Utils.MAJOR_IDL_VERSION(415) || (Utils.MAJOR_IDL_VERSION(serverVersion) == Utils.MAJOR_IDL_VERSION(415) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(415)))
 		{
 			return GetDocumentOneByOne(docNames, flags, documentType);
 		}
@@ -545,7 +545,7 @@ class DocumentServices extends IxiaDocumentServices
 			}
 		}
 		// versions need server 4.13 or later
-		else if(Utils.MAJOR_IDL_VERSION(serverVersion) <= Utils.MAJOR_IDL_VERSION(413) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(413))
+		else if(Utils.MAJOR_IDL_VERSION(serverVersion) < Utils.MAJOR_IDL_VERSION(413) || (Utils.MAJOR_IDL_VERSION(serverVersion) == Utils.MAJOR_IDL_VERSION(413) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(413)))
 		{
 			throw TextmlserverError.MakeError(String.format("Java API does not support TEXTML Server version; TEXTML Server version = %1$d.%2$02d, Java version = %3$d.%4$02d.", Utils.MAJOR_IDL_VERSION(serverVersion), Utils.MINOR_IDL_VERSION(serverVersion), Utils.MAJOR_IDL_VERSION(413), Utils.MINOR_IDL_VERSION(413)));
 		}
@@ -700,10 +700,12 @@ class DocumentServices extends IxiaDocumentServices
 
     /**
      * Joins collection and name with exactly one '/': "/c" with "/d.xml" and "/c/" with "d.xml"
-     * both give "/c/d.xml". Both arguments must be non-null.
+     * both give "/c/d.xml". A null collection or name counts as empty: null with "d.xml" gives "/d.xml".
      */
     private String MakeFullDocumentName(String collection, String doc)
     {        
+        if(collection == null) collection = "";
+        if(doc == null) doc = "";
         if(doc.startsWith("/"))
         {                
             doc = doc.substring(1);
@@ -853,7 +855,7 @@ class DocumentServices extends IxiaDocumentServices
     {
 		// The version check runs before the array is validated.
 		int serverVersion = m_Owner.getOwner().m_parent.serverVersion;
-		if(Utils.MAJOR_IDL_VERSION(serverVersion) <= Utils.MAJOR_IDL_VERSION(430) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(430))
+		if(Utils.MAJOR_IDL_VERSION(serverVersion) < Utils.MAJOR_IDL_VERSION(430) || (Utils.MAJOR_IDL_VERSION(serverVersion) == Utils.MAJOR_IDL_VERSION(430) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(430)))
 		{
 			throw TextmlserverError.MakeError(String.format("Java API does not support TEXTML Server version; TEXTML Server version = %1$d.%2$02d, Java version = %3$d.%4$02d.", Utils.MAJOR_IDL_VERSION(serverVersion), Utils.MINOR_IDL_VERSION(serverVersion), Utils.MAJOR_IDL_VERSION(430), Utils.MINOR_IDL_VERSION(430)));
 		}
@@ -880,9 +882,11 @@ class DocumentServices extends IxiaDocumentServices
 	        }
 	        
 			return ResultFactory.getErrorsFromErrorLog(result, errLog.value, docNames.length);
+        } catch (ErrorImp err) {
+            throw err;
         } catch (Exception e) {
-            // Exceptions raised in this block reach the caller wrapped in java.lang.Error.
-            throw new Error(e);
+            // Other exceptions raised in this block reach the caller wrapped in ErrorImp.
+            throw new ErrorImp("TransformDocuments", e);
         }
     }
 
@@ -890,7 +894,7 @@ class DocumentServices extends IxiaDocumentServices
 	    throws TextmlserverError
     {
 		int serverVersion = m_Owner.getOwner().m_parent.serverVersion;
-		if(Utils.MAJOR_IDL_VERSION(serverVersion) <= Utils.MAJOR_IDL_VERSION(430) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(430))
+		if(Utils.MAJOR_IDL_VERSION(serverVersion) < Utils.MAJOR_IDL_VERSION(430) || (Utils.MAJOR_IDL_VERSION(serverVersion) == Utils.MAJOR_IDL_VERSION(430) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(430)))
 		{
 			throw TextmlserverError.MakeError(String.format("Java API does not support TEXTML Server version; TEXTML Server version = %1$d.%2$02d, Java version = %3$d.%4$02d.", Utils.MAJOR_IDL_VERSION(serverVersion), Utils.MINOR_IDL_VERSION(serverVersion), Utils.MAJOR_IDL_VERSION(430), Utils.MINOR_IDL_VERSION(430)));
 		}
@@ -925,8 +929,10 @@ class DocumentServices extends IxiaDocumentServices
 	        }
 	        
 			return ResultFactory.getErrorsFromErrorLog(result, errLog.value, document.size());
+        } catch (ErrorImp err) {
+            throw err;
         } catch (Exception e) {
-            throw new Error(e);
+            throw new ErrorImp("TransformDocuments", e);
         }
     }
 }

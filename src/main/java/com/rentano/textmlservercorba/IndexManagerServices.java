@@ -38,7 +38,7 @@ class IndexManagerServices extends IxiaIndexManagerServices
 	public void RebuildIndex(String indexName, int mode)
 	{
 		int serverVersion = m_docbase.getOwner().m_parent.serverVersion;
-		if(Utils.MAJOR_IDL_VERSION(serverVersion) <= Utils.MAJOR_IDL_VERSION(414) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(414))
+		if(Utils.MAJOR_IDL_VERSION(serverVersion) < Utils.MAJOR_IDL_VERSION(414) || (Utils.MAJOR_IDL_VERSION(serverVersion) == Utils.MAJOR_IDL_VERSION(414) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(414)))
 		{
 			throw TextmlserverError.MakeError(String.format("Java API does not support TEXTML Server version; TEXTML Server version = %1$d.%2$02d, Java version = %3$d.%4$02d.", Utils.MAJOR_IDL_VERSION(serverVersion), Utils.MINOR_IDL_VERSION(serverVersion), Utils.MAJOR_IDL_VERSION(414), Utils.MINOR_IDL_VERSION(414)));
 		}
@@ -69,7 +69,7 @@ class IndexManagerServices extends IxiaIndexManagerServices
 	{
         Index ret[] = null;
 		int serverVersion = m_docbase.getOwner().m_parent.serverVersion;
-		if(Utils.MAJOR_IDL_VERSION(serverVersion) <= Utils.MAJOR_IDL_VERSION(414) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(414))
+		if(Utils.MAJOR_IDL_VERSION(serverVersion) < Utils.MAJOR_IDL_VERSION(414) || (Utils.MAJOR_IDL_VERSION(serverVersion) == Utils.MAJOR_IDL_VERSION(414) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(414)))
 		{
 			throw TextmlserverError.MakeError(String.format("Java API does not support TEXTML Server version; TEXTML Server version = %1$d.%2$02d, Java version = %3$d.%4$02d.", Utils.MAJOR_IDL_VERSION(serverVersion), Utils.MINOR_IDL_VERSION(serverVersion), Utils.MAJOR_IDL_VERSION(414), Utils.MINOR_IDL_VERSION(414)));
 		}

@@ -14,8 +14,10 @@ import com.rentano.textmlserver.IxiaDocumentServices;
 import com.rentano.textmlserver.IxiaDocumentServices.Result;
 import com.rentano.textmlserver.IxiaDocumentServices.ResultData;
 import com.rentano.textmlserver.TextmlserverError;
+import com.rentano.textmlservercorba.ByteReader;
 import com.rentano.textmlservercorba.ClientServicesImp;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidParameterException;
 import java.util.Arrays;
@@ -244,6 +246,7 @@ public class DocumentsTest extends StandInTestBase
 		Set(base.DocumentServices(), Doc("/", "a.xml", TEXT));
 		base.AdminServices().LockDocBase();
 		AssertThrows(() -> base.DocumentServices().RemoveDocuments(new String[] { "/a.xml" }, 1), "read-only mode");
+		AssertThrows(() -> base.DocumentServices().TransformDocuments(new String[] { "/a.xml" }, Doc("/", "m.xsl", "<x/>"), 0), "read-only mode");
 		assertNull(base.DocumentServices().GetDocuments(new String[] { "/a.xml" }, 2, 1)[0].error);
 	}
 
@@ -252,17 +255,34 @@ public class DocumentsTest extends StandInTestBase
 	{
 		IxiaDocumentServices docs = Docs();
 		Set(docs, Doc("/", "a.xml", TEXT), Doc("/", "b.xml", TEXT));
-		IxiaDocument[] update = { Doc("/", "a.xml", "<new/>"), Doc("/", "missing.xml", TEXT), Doc("", "b.xml", TEXT) };
+		IxiaDocument[] update = { Doc("/", "a.xml", "<new/>"), Doc("/", "missing.xml", TEXT), Doc("", "b.xml", TEXT), Doc(null, "gone.xml", TEXT) };
 		((IxiaDocumentImp) update[2]).SetMimeType("text/plain");
 		TextmlserverError[] errors = docs.UpdateDocuments(update, 0);
 		assertNull(errors[0]);
 		AssertFailed(errors[1], "Document does not exist.");
 		assertNull(errors[2]);
+		AssertFailed(errors[3], "Document does not exist.");
 		Result[] got = docs.GetDocuments(new String[] { "/a.xml", "/b.xml" }, 2, 1);
 		assertEquals("<new/>", ((IxiaDocument.StringContent) got[0].document.GetContent()).GetContent());
 		assertEquals(1, got[0].document.GetVersion());
 		assertEquals("", got[0].document.GetProperties());
 		assertEquals("text/plain", got[1].document.GetMimeType());
+	}
+
+	@Test
+	public void TextIsReadInPairsFromAStreamThatGivesOneByteAtATime() throws Exception
+	{
+		ByteArrayInputStream trickle = new ByteArrayInputStream(TEXT.getBytes(StandardCharsets.UTF_16BE))
+		{
+			@Override
+			public synchronized int read(byte[] bytes, int offset, int length)
+			{
+				return super.read(bytes, offset, Math.min(length, 1));
+			}
+		};
+		char[] chars = new char[64];
+		int count = new ByteReader(trickle).read(chars, 0, chars.length);
+		assertEquals(TEXT, new String(chars, 0, count));
 	}
 
 	@Test

@@ -76,6 +76,9 @@ public class IndexesTest extends StandInTestBase
 			IxiaIndexManagerServices im = client.ConnectServer("localhost:" + port, false).AdminServices().InstallDocBase("old", file, "pw", 1).IndexManagerServices();
 			assertTrue(Refused(() -> im.getIndexes()).contains("TEXTML Server version = 4.13"));
 			assertTrue(Refused(() -> im.RebuildIndex("title", 1)).contains("TEXTML Server version = 4.13"));
+			client.serverVersion = 320;
+			assertTrue(Refused(() -> im.getIndexes()).contains("TEXTML Server version = 3.20"));
+			assertTrue(Refused(() -> im.RebuildIndex("title", 1)).contains("TEXTML Server version = 3.20"));
 		}
 		finally
 		{
