@@ -38,7 +38,8 @@ class ResultSpace extends IxiaResultSpace {
 		}		
 		if (err<0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(err, msg.value);
 
-		// From here on, Release frees the sorted space.
+		// The unsorted space is freed on the server; from here on, Release frees the sorted space.
+		m_ss.ReleaseResultSpace(m_rs.resSpaceId);
 		m_rs = newResSpace.value;
 
 	}

@@ -252,12 +252,14 @@ class ServerAdminServices extends IxiaServerAdminServices
 
 	 	   StringHolder sh = new StringHolder();
 	 	   String stats = "";
+	 	   int result = 0;
 	 	 try{
-		 	   // The return code is not checked. Only the holder text is returned.
-		 	   login.GetStatistics(stats.getBytes("UTF-16LE"),sh);
+		 	   // A negative return code is thrown with the holder text; otherwise the holder text is returned.
+		 	   result = login.GetStatistics(stats.getBytes("UTF-16LE"),sh);
 	 	 }catch(java.io.UnsupportedEncodingException ee){
 	    	throw new ErrorImp("GetServerStatistics",ee);
 	 	 }
+	 	if (result < 0) throw new ErrorImp(result, sh.value);
 	 	return sh.value;
 	}
 
