@@ -12,7 +12,7 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 
 /**
  * Client for the primary replication server. Each call builds a new ORB, resolves the server
- * reference and releases it afterwards. setServer must be called before any other method.
+ * reference and releases both afterwards. setServer must be called before any other method.
  */
 public class PrimaryReplicationServicesImp implements
 		IxiaPrimaryReplicationServices {
@@ -22,6 +22,10 @@ public class PrimaryReplicationServicesImp implements
 	private String m_ServerName = "localhost";
 	private boolean m_useSecureConnection = false;
 	private boolean m_initDone = false;
+	/**
+	 * The ORB of the call in progress, destroyed when the call ends.
+	 */
+	private ORB m_orb = null;
 
 	@Override
 	public void setServer(String serverName, boolean useSecureConnection) {
@@ -91,14 +95,17 @@ public class PrimaryReplicationServicesImp implements
 		try {
 			ORB orb;
 			orb = getOrb(m_useSecureConnection);
+			m_orb = orb;
 			org.omg.CORBA.Object Reference = orb.resolve_initial_references("PrimaryReplicationServer");
 
 			if (Reference==null) return null;
 			return com.Ixiasoft.Replication4.PrimaryReplicationServerHelper.narrow(Reference);
 		} catch (InvalidName e) {
+			m_orb.destroy();
 			throw new com.rentano.textmlservercorba.exceptions.ErrorImp("Calling PrimaryReplicationServicesImp.InternalConnectServer", e);			
 		}
 		catch (org.omg.CORBA.COMM_FAILURE e) {
+			m_orb.destroy();
 			throw new com.rentano.textmlservercorba.exceptions.ErrorImp("Calling PrimaryReplicationServicesImp.InternalConnectServer", e);			
 		}
 	}
@@ -120,7 +127,7 @@ public class PrimaryReplicationServicesImp implements
 				if (retval <0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(retval, "Create replica failed, perhaps an active backup?");
 				return msg.value;
 			}
-			finally {base._release(); base = null;}
+			finally {base._release(); base = null; m_orb.destroy();}
 		} catch (ErrorImp e) {
 			throw e;
 		}	
@@ -139,7 +146,7 @@ public class PrimaryReplicationServicesImp implements
 				res = base.CreateReplica(subscriptionId); 
 				if (res<0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(res, "Create replica failed, perhaps an active backup?");
 			}
-			finally {base._release(); base = null;}
+			finally {base._release(); base = null; m_orb.destroy();}
 		} catch (ErrorImp e) {
 			throw e;
 		}
@@ -159,19 +166,20 @@ public class PrimaryReplicationServicesImp implements
 			com.Ixiasoft.Replication4.PrimaryReplicationServer base = null;
 
 			base = InternalConnectServer();
-			res = base.InvalidateReplica(subscriptionId);
-			if (res<0) {
-				switch (res) {
-					// these error codes are tolerated
-					case -631:
-					case -608:
-						break;
-					default:
-						throw new Exception(String.format("with the following error code (%d)", res));
-			    }
+			try {
+				res = base.InvalidateReplica(subscriptionId);
+				if (res<0) {
+					switch (res) {
+						// these error codes are tolerated
+						case -631:
+						case -608:
+							break;
+						default:
+							throw new Exception(String.format("with the following error code (%d)", res));
+				    }
+				}
 			}
-			
-			base._release(); base = null;
+			finally {base._release(); base = null; m_orb.destroy();}
 						
 			return res;
 
@@ -201,7 +209,7 @@ public class PrimaryReplicationServicesImp implements
 				res = base.RemoveSubscription(subscriptionId);		
 				if (res<0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(res,"Remove Subscription failed.");		
 			}
-			finally {base._release(); base = null;}
+			finally {base._release(); base = null; m_orb.destroy();}
 
 		} catch (ErrorImp e) {
 			throw e;
@@ -223,7 +231,7 @@ public class PrimaryReplicationServicesImp implements
 				res = base.SetPrimaryActivityLog(subscriptionId, enabled);		
 				if (res<0) throw new ErrorImp(res,"Set Maintain Activity  Log failed.");		
 			}
-			finally {base._release(); base = null;}
+			finally {base._release(); base = null; m_orb.destroy();}
 
 		} catch (ErrorImp e) {
 			throw e;
@@ -246,7 +254,7 @@ public class PrimaryReplicationServicesImp implements
 				res = base.PingSecondary("subscriptionId="+subscriptionId); 
 				if (res<0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(res, "pingSecondary failed.");
 			}
-			finally {base._release(); base = null;}
+			finally {base._release(); base = null; m_orb.destroy();}
 		} catch (ErrorImp e) {
 			throw e;
 		}
@@ -267,7 +275,7 @@ public class PrimaryReplicationServicesImp implements
 				if (res<0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(res, "getSecondaryStatistics failed.");
 				return msg.value;
 			}
-			finally {base._release(); base = null;}
+			finally {base._release(); base = null; m_orb.destroy();}
 		} catch (ErrorImp e) {
 			throw e;
 		}
@@ -289,7 +297,7 @@ public class PrimaryReplicationServicesImp implements
 				if (res<0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(res, "getCurrentUserLogId failed.");
 				return currentuserlogid.value;
 			}
-			finally {base._release(); base = null;}
+			finally {base._release(); base = null; m_orb.destroy();}
 		} catch (ErrorImp e) {
 			throw e;
 		}
@@ -310,7 +318,7 @@ public class PrimaryReplicationServicesImp implements
 				res = base.SetUserCommandLogId(param, userlogid); 
 				if (res<0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(res, "SetCurrentUserLogId failed.");
 			}
-			finally {base._release(); base = null;}
+			finally {base._release(); base = null; m_orb.destroy();}
 		} catch (ErrorImp e) {
 			throw e;
 		}

@@ -45,6 +45,10 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 
 	private boolean m_initDone = false ;
 	/**
+	 * The ORB of the call in progress, destroyed when the call ends.
+	 */
+	private ORB m_orb = null;
+	/**
 	 * Make a orb, and set the proper parameters.
 	 * @param bUseSecureConnection - indicate if to use secure/regular connection. 
 	 * Calling with true value will connect to secure connection.
@@ -126,8 +130,9 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 		try
 		{
 			// Every connection builds a fresh ORB from the current settings, so a later setServer
-			// takes effect on the next call.
+			// takes effect on the next call. The call destroys it when it ends.
 			ORB	orb = getOrb(m_useSecureConnection);
+			m_orb = orb;
 			// We now can load the SecondaryReplicationServer object
 			org.omg.CORBA.Object objRef = orb.resolve_initial_references("SecondaryReplicationServer");
 			// Only InvalidName and COMM_FAILURE are turned into ErrorImp. Other runtime exceptions
@@ -136,10 +141,12 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 		} 
 		catch (InvalidName e)
 		{
+			m_orb.destroy();
 			throw new ErrorImp(  "Calling SecondaryReplicationServicesImp.InternalConnectServer",e);
 		}
 		catch ( COMM_FAILURE e2)
 		{
+			m_orb.destroy();
 			throw new ErrorImp(  "Calling SecondaryReplicationServicesImp.InternalConnectServer",e2);
 		}
 		return server;
@@ -169,6 +176,7 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 		finally
 		{
 			server._release();
+			m_orb.destroy();
 		}
 	
 	    return rv;
@@ -202,6 +210,7 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 		finally
 		{
 			secondserver._release();
+			m_orb.destroy();
 		}
 	
 	    return rv;
@@ -228,6 +237,7 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 		finally
 		{
 			secondserver._release();
+			m_orb.destroy();
 		}
 		return rv;
 	}
@@ -252,6 +262,7 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 		finally
 		{
 			server._release();
+			m_orb.destroy();
 		}
 	    return xmlStats;
 	}
@@ -288,6 +299,7 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 			finally
 			{
 				secondserver._release();
+				m_orb.destroy();
 				secondserver= null;
 			}
 		}catch (ErrorImp ei){
@@ -324,9 +336,16 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 	  			// connect.
 	  			if (hr >= 0) 
 	  			{
- 	  				hr =   secman.value.SetUserCommandLogId(usrCmdLogId);
-	  				//close the manager so no connection is left open
-	  				secman.value.Close();
+	  				try
+	  				{
+ 	  					hr =   secman.value.SetUserCommandLogId(usrCmdLogId);
+	  					//close the manager so no connection is left open
+	  					secman.value.Close();
+	  				}
+	  				finally
+	  				{
+	  					secman.value._release();
+	  				}
 	  			}
 	
 	  			if (hr < 0)
@@ -335,6 +354,7 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 			finally
 			{
 				secondserver._release();
+				m_orb.destroy();
 				secondserver= null;
 			}
 		}
@@ -368,9 +388,16 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 	  			{
  	  				// The id is read into the holder and returned only when both calls give
  	  				// non-negative results.
- 	  				hr =   secman.value.GetCurrentUserCommandLogId(userCmdLogId);
-	  				//close the manager so no connection is left open
-	  				secman.value.Close();
+	  				try
+	  				{
+ 	  					hr =   secman.value.GetCurrentUserCommandLogId(userCmdLogId);
+	  					//close the manager so no connection is left open
+	  					secman.value.Close();
+	  				}
+	  				finally
+	  				{
+	  					secman.value._release();
+	  				}
 	  			}
 	
 	  			if (hr < 0)
@@ -379,6 +406,7 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 			finally
 			{
 				secondserver._release();
+				m_orb.destroy();
 				secondserver= null;
 			}
 		}

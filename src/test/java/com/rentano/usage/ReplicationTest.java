@@ -110,6 +110,17 @@ public class ReplicationTest extends StandInTestBase
 	}
 
 	@Test
+	public void CallsLeaveNoOrbBehind() throws Exception
+	{
+		int orbs = OrbThreads();
+		IxiaPrimaryReplicationServices primary = Primary();
+		primary.getStatistics();
+		primary.invalidateReplica("DocumentBaseName=none");
+		Secondary().GetStatistics();
+		AssertOrbsBackTo(orbs);
+	}
+
+	@Test
 	public void RefusesCallsBeforeSetServer()
 	{
 		TextmlserverError error = assertThrows(TextmlserverError.class, () -> new PrimaryReplicationServicesImp().getStatistics());

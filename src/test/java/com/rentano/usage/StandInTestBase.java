@@ -1,5 +1,6 @@
 package com.rentano.usage;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.rentano.standin.StandInServer;
@@ -73,6 +74,30 @@ public abstract class StandInTestBase
 		}
 		fail("no error");
 		return null;
+	}
+
+	/** The client ORBs alive now: JacORB runs one such thread for each ORB that has connected. */
+	protected static int OrbThreads()
+	{
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().startsWith("ClientMessageReceptor"))
+				count++;
+		}
+		return count;
+	}
+
+	/** Asserts that the client ORBs come back to at most before within 5 s: a destroyed ORB's thread ends soon after. */
+	protected static void AssertOrbsBackTo(int before) throws InterruptedException
+	{
+		int now = OrbThreads();
+		for (int tries = 0; now > before && tries < 50; tries++)
+		{
+			Thread.sleep(100);
+			now = OrbThreads();
+		}
+		assertTrue(now + " client ORBs, " + before + " before", now <= before);
 	}
 
 	protected static int FreePort() throws IOException
