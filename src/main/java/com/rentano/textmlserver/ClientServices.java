@@ -43,8 +43,8 @@ public abstract class ClientServices
 	public abstract void Login(String domain, String user, String password);
 
 	/**
-	 * Drops every connection and clears the login flag, so ConnectServer asks for Login again. The
-	 * credentials stay: GetPowerServices and GetMetaServices still use them.
+	 * Drops every connection and clears the login flag, so ConnectServer, GetPowerServices and
+	 * GetMetaServices ask for Login again.
 	 */
 	public abstract void Logout();
 

@@ -66,7 +66,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 
 		public int hashCode()
 		{
-			return m_serverName.hashCode() + m_secureConnection.hashCode();
+			return java.util.Objects.hashCode(m_serverName) + m_secureConnection.hashCode();
 		}
 
 		public boolean equals(Object o)
@@ -74,7 +74,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 			if (!(o instanceof HashKey)) return false;
 			HashKey other = (HashKey)o;
 
-			return m_serverName.equals(other.m_serverName) && m_secureConnection.equals(other.m_secureConnection);
+			return java.util.Objects.equals(m_serverName, other.m_serverName) && m_secureConnection.equals(other.m_secureConnection);
 		}
 
 		private String m_serverName;
@@ -145,7 +145,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		
 		// The service name is host based, so "localhost" is replaced by the local host name. In
 		// that case the whole name is also lower-cased.
-		String textmlServerName = serverName;
+		String textmlServerName = (serverName == null) ? m_corbaServer : serverName;
 		if (textmlServerName.toLowerCase().contains("localhost")) {
 			try {
 				textmlServerName = textmlServerName.toLowerCase().replace("localhost", InetAddress.getLocalHost().getHostName());
@@ -216,6 +216,10 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 	 */
 	protected synchronized IxiaPowerServices InternalGetPowerServices(String serverName, boolean isSecure) throws TextmlserverError
 	{
+		if (m_prelogin == false)
+		{
+			throw TextmlserverError.MakeError("User must login before connecting");
+		}
 		Server server = GetServer(serverName, new byte[0], isSecure);
 		if(server == null) {
 			throw TextmlserverError.MakeError("User not connected.");
@@ -297,7 +301,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
      * Initializes the ORB.
      */
     private ORB getOrb(String serverName, boolean isSecure) {
-        // Returns null when ORB.init throws; the error is only printed.
+        // When ORB.init throws, the error is printed and thrown as ErrorImp.
         ORB m_orb = null;
         
         Properties props = new Properties();
@@ -348,6 +352,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
         }
         } catch ( Exception x ) {
             x.printStackTrace( System.err );
+            throw new ErrorImp("Calling getOrb", x);
         }
         
         return m_orb;
@@ -372,6 +377,10 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 
 	protected synchronized IxiaMetaServices InternalGetMetaServices(String serverName, boolean isSecure)
 	{
+		if (m_prelogin == false)
+		{
+			throw TextmlserverError.MakeError("User must login before connecting");
+		}
 		// Only the meta services path demands a non-empty password.
 		if ((password == null) || (password.length() == 0))
 			throw new IllegalArgumentException("Invalid argument: password, cant't be null or length == 0");
@@ -412,6 +421,8 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		ORB orb = null;
 		int stat;
 
+		// A login that fails caches nothing, so the catch at the end destroys its ORB.
+		try {
 		try {
 			
 			orb = getOrb(serverName, isSecure);
@@ -464,7 +475,8 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		 } 
 		 catch(COMM_FAILURE cf) 
 		 {
-			 // Failures are told apart only by these numbers appearing in the exception text.
+			 // Failures are told apart only by these numbers appearing in the exception text; any
+			 // other is a connection failure too.
 			 if(cf.toString().contains("201")){
 				 throw new ErrorImp("Connection failure.", cf);				 
 			}
@@ -475,6 +487,10 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 			else if (cf.toString().contains("209"))
 			{
 				throw new ErrorImp("Create listener failed", cf);
+			}
+			else
+			{
+				throw new ErrorImp("Connection failure.", cf);
 			}
 		 }
 
@@ -547,6 +563,11 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		 
 		 m_cache.put(key, newBean);
 		 return serverHolder.value;
+		}
+		catch (RuntimeException e) {
+			if (orb != null) orb.destroy();
+			throw e;
+		}
 	}
 
 	private String domainName;

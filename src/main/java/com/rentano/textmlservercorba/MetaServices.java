@@ -43,7 +43,8 @@ import org.omg.CORBA.StringHolder;
 
 /**
  * Connects to the MetaServices server over CORBA and logs on in the constructor, so an instance
- * always holds a live session or construction throws. Release logs the session out and clears it.
+ * always holds a live session or construction throws, after destroying its ORB. Release logs the
+ * session out and clears it.
  */
 class MetaServices extends IxiaMetaServices
 {	
@@ -197,6 +198,9 @@ class MetaServices extends IxiaMetaServices
 				props);
 		}
 		
+		// A logon that fails leaves no instance to release, so the catch at the end destroys the ORB.
+		try
+		{
 		try 
 		{
 			// Get login object
@@ -312,6 +316,13 @@ class MetaServices extends IxiaMetaServices
 
 		String Message = "Unable to logon to " + m_instance + " on server" + server;
 		throw new ErrorImp(overallResult, Message);
+		}
+		catch (RuntimeException ex)
+		{
+			m_orb.destroy();
+			m_orb = null;
+			throw ex;
+		}
 	}
 
 	public com.Ixiasoft.MetaServices4.MetaServices GetMetaServices()
@@ -666,12 +677,16 @@ class MetaServices extends IxiaMetaServices
 	}
 
 	/**
-	 * Logs the session out when the object is collected, if Release was never called.
+	 * Logs the session out when the object is collected, if Release was never called, and destroys
+	 * the ORB. Release keeps the ORB, so that the session's result spaces can still tell that they
+	 * have expired.
 	 */
 	@Override
 	protected void finalize() throws Throwable
 	{
 		Release();
+		if (m_orb != null)
+			m_orb.destroy();
 		super.finalize();
 	}
 

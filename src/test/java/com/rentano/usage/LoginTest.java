@@ -50,8 +50,27 @@ public class LoginTest extends StandInTestBase
 	}
 
 	@Test
-	public void RefusesConnectBeforeLoginAndWrongPassword()
+	public void ConnectsToLocalhost2500WithNoServerName() throws Exception
 	{
+		StandInServer local = new StandInServer(new String[] { "--port", "2500", "--meta-port", "" + FreePort(), "--user", "admin:secret" });
+		local.Start();
+		ClientServicesImp client = new ClientServicesImp();
+		try
+		{
+			client.Login("", "admin", "secret");
+			assertFalse(client.ConnectServer(null, false).GetDocBaseNamesEnum().hasNext());
+		}
+		finally
+		{
+			client.Logout();
+			local.Stop();
+		}
+	}
+
+	@Test
+	public void RefusesConnectBeforeLoginAndWrongPassword() throws Exception
+	{
+		int orbs = OrbThreads();
 		AssertRefused("User must login before connecting");
 		m_client.Login("", "admin", "wrong");
 		AssertRefused("Incorrect login information.");
@@ -60,6 +79,7 @@ public class LoginTest extends StandInTestBase
 		m_client.Login("", "admin", "secret");
 		m_client.Logout();
 		AssertRefused("User must login before connecting");
+		AssertOrbsBackTo(orbs);
 	}
 
 	@Test

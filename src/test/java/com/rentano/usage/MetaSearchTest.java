@@ -111,7 +111,11 @@ public class MetaSearchTest extends StandInTestBase
 		// logging out releases the session's spaces
 		meta.Release();
 		assertTrue(Refused(() -> space.Count()).contains("The MetaResultSpace has expired."));
+		m_client.Logout();
+		assertTrue(Refused(() -> m_client.GetMetaServices("localhost:" + m_metaPort, false)).contains("User must login"));
+		int orbs = OrbThreads();
 		m_client.Login("", "admin", "wrong");
 		assertTrue(Refused(() -> m_client.GetMetaServices("localhost:" + m_metaPort, false)).contains("Unable to logon"));
+		AssertOrbsBackTo(orbs);
 	}
 }

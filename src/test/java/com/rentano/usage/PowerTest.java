@@ -37,6 +37,16 @@ public class PowerTest extends StandInTestBase
 		assertEquals(1L, power.Status());
 	}
 
+	@Test
+	public void RefusesPowerServicesBeforeLoginAndAfterLogout()
+	{
+		assertEquals("User must login before connecting", Refused(() -> m_client.GetPowerServices(ServerName(), false)));
+		m_client.Login("", "admin", "secret");
+		m_client.GetPowerServices(ServerName(), false);
+		m_client.Logout();
+		assertEquals("User must login before connecting", Refused(() -> m_client.GetPowerServices(ServerName(), false)));
+	}
+
 	private void AssertRefused(IxiaPowerServices power, String step)
 	{
 		try

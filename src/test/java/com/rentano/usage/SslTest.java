@@ -1,6 +1,7 @@
 package com.rentano.usage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,5 +66,7 @@ public class SslTest extends StandInTestBase
 		{
 			assertTrue(e.getCause() instanceof org.omg.CORBA.COMM_FAILURE);
 		}
+		TextmlserverError error = assertThrows(TextmlserverError.class, () -> m_client.ConnectServer("localhost:" + m_sslPort, false));
+		assertTrue(error.getCause() instanceof org.omg.CORBA.COMM_FAILURE);
 	}
 }
