@@ -106,11 +106,16 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
       logger.trace("Logout");
 		m_prelogin = false;
 		
+		// A server that can't be reached makes logout throw; the cache is emptied all the same,
+		// so a later connect logs in again.
+		try {
 		for(TextmlCorbaCacheBean cache : m_cache.values()) {
 			cache.logout();
 		}
-
+		}
+		finally {
 		m_cache.clear();
+		}
 	}
 
 	private int CreateGSSAPIConnection(GSSAPI gssapi, LoginAttendant attendant, String serverName, ServerHolder serverHolder) throws LoginException, GSSException

@@ -53,12 +53,16 @@ class TextmlCorbaCacheBean
 	public void logout()
 	{
 		// Logout goes out first because it needs the ORB. shutdown(true) waits for pending work
-		// before destroy.
+		// before destroy, which also runs when Logout fails.
+		try {
 		m_la.Logout(m_server);
+		}
+		finally {
 		m_orb.shutdown(true);//shutdown wait for completion
 	    //release the orb
 		m_orb.destroy();
 		m_orb = null ;
+		}
 	}
 
 	

@@ -83,6 +83,26 @@ public class LoginTest extends StandInTestBase
 	}
 
 	@Test
+	public void ConnectsAgainAfterLogoutFromAStoppedServer() throws Exception
+	{
+		int orbs = OrbThreads();
+		Connect();
+		m_server.Stop();
+		try
+		{
+			m_client.Logout();
+			fail("logged out of a stopped server");
+		}
+		catch (org.omg.CORBA.SystemException e)
+		{
+		}
+		AssertOrbsBackTo(orbs);
+		m_server = new StandInServer(new String[] { "--port", "" + m_port, "--meta-port", "" + m_metaPort, "--user", "admin:secret" });
+		m_server.Start();
+		assertFalse(Connect().GetDocBaseNamesEnum().hasNext());
+	}
+
+	@Test
 	public void RefusesServersOfAnotherVersion() throws Exception
 	{
 		AssertVersionRefused("512", "TEXTML Server does not support this proxy version; TEXTML Server version = 5.12");
