@@ -181,7 +181,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		// context is established.
 		while (isContextComplete == false) 
 		{
-			sendTokenBytes = (byte[]) Subject.doAs(mySubject, new PrivilegedActionImpl(gsscContext, sendTokenBytes));
+			sendTokenBytes = Subject.doAs(mySubject, new PrivilegedActionImpl(gsscContext, sendTokenBytes));
 			
 			// 	Send the token, get a response token from server.
 			if (sendTokenBytes != null)
@@ -292,7 +292,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
             iiop =  "corbaloc:ssliop:1.2@";
         }
     	if (serverName == null) {
-            servers = iiop + m_corbaServer + ":" + m_corbaServerPort.toString();
+            servers = iiop + m_corbaServer + ":" + m_corbaServerPort;
         } else if (serverName.indexOf(":") == -1) {
             servers = iiop + serverName + ":" + m_corbaServerPort;
         } else {
@@ -334,7 +334,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
     	
     	if (serverName == null) {
             m_orb = ORB.init( new String[] {
-            		"-ORBDefaultInitRef", iiop + m_corbaServer + ":" + m_corbaServerPort.toString(),
+            		"-ORBDefaultInitRef", iiop + m_corbaServer + ":" + m_corbaServerPort,
             		"-ORBInitRef", "TextmlServer=" + iiop + m_corbaServer + ":" + m_corbaServerPort + "/" + _instance,
             		"-ORBInitRef", "QueryAnalyzer=" + iiop + m_corbaServer + ":" + m_corbaServerPort + "/QueryAnalyzer"},
             		props
@@ -438,7 +438,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 			IntHolder serverVersionHolder = new IntHolder();
 			// Status -7 is reported as an unsupported proxy version; any other negative status
 			// becomes a generic error.
-			stat = (int) attendant.ExchangeProxyVersion(s_proxyVersion, serverVersionHolder);
+			stat = attendant.ExchangeProxyVersion(s_proxyVersion, serverVersionHolder);
 			if (stat < 0) {
 				if (stat == -7) {
 					throw TextmlserverError.MakeError(String.format("TEXTML Server does not support this proxy version; TEXTML Server version = %1$d.%2$02d, Java version = %3$d.%4$02d.", 
@@ -514,13 +514,13 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		 // version is below, those of s_gssapiVersion.
 		 if (Utils.MAJOR_IDL_VERSION(serverVersion) <= Utils.MAJOR_IDL_VERSION(s_gssapiVersion) && (Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(s_gssapiVersion)))
 		 {
-			 status = (int)attendant.Login(fullUserName.toString(), password, userClientId, serverHolder);
+			 status = attendant.Login(fullUserName.toString(), password, userClientId, serverHolder);
 		 }
 		 else
 		 {
 			 try {
 				 GSSAPIHolder gssapiHolder = new GSSAPIHolder();
-				 int gssapiStatus = (int)attendant.GetGSSAPI(gssapiHolder);
+				 int gssapiStatus = attendant.GetGSSAPI(gssapiHolder);
 				 GSSAPI gssapi = gssapiHolder.value;
 
 				 // KERBEROS_REQ requires the Kerberos handshake to succeed. With KERBEROS_LOCAL a
@@ -534,7 +534,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 					 {
 						 if (gssapiStatus == TEXTML_API_SERVER_AUTHENTICATION_KERBEROS_LOCAL)
 						 {
-							 status = (int)attendant.Login(fullUserName.toString(), password, userClientId, serverHolder);
+							 status = attendant.Login(fullUserName.toString(), password, userClientId, serverHolder);
 						 }
 						 else
 						 {
@@ -544,7 +544,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 				 }
 				 else if (gssapiStatus == TEXTML_API_OK)
 				 {
-					 status = (int)attendant.Login(fullUserName.toString(), password, userClientId, serverHolder);
+					 status = attendant.Login(fullUserName.toString(), password, userClientId, serverHolder);
 				 }
 				 else
 				 {

@@ -63,7 +63,7 @@ class Collection extends IxiaCollection {
 		StringHolder msg = new StringHolder();
     StringArrayHolder docnames = new StringArrayHolder();
 
-    int status = (int)m_docbase.GetDocumentNames(m_collection.Path, mode, docnames, msg);
+    int status = m_docbase.GetDocumentNames(m_collection.Path, mode, docnames, msg);
     if (status < 0) {
       throw new ErrorImp(status, msg.value); 
     }

@@ -223,7 +223,7 @@ public class ErrorImp extends com.rentano.textmlserver.TextmlserverError impleme
 		{
 			return super.getMessage();
 		}
-		StringBuffer retval = new StringBuffer((int)1024); 
+		StringBuffer retval = new StringBuffer(1024); 
 		if (m_events != null && m_events.size() != 0) {
 			retval.append("<transactionlog VERSION='"+m_version+"' >");
 			for(int i = 0; i<m_events.size(); i++)
