@@ -1,6 +1,7 @@
 package com.rentano.textmlservercorba;
 
 import com.Ixiasoft.Textml4.Document;
+import com.Ixiasoft.Textml4.TEXTML_CONTENT_TYPE_e;
 import com.rentano.textmlserver.IxiaDocument;
 import com.rentano.textmlserver.IxiaDocumentImp;
 import com.rentano.textmlservercorba.exceptions.ErrorImp;
@@ -166,19 +167,20 @@ class IxiaDocumentFactory
 	}
 	
     /**
-     * ContentType 0 attaches the bytes unchanged, 1 attaches them with a UTF-16 byte order mark
-     * ensured, and 2 decodes them into string content. Any other type attaches nothing.
+     * TEXTML_BINARY attaches the bytes unchanged, TEXTML_TEXT attaches them with a UTF-16 byte
+     * order mark ensured, and TEXTML_TEXT_BE decodes them into string content. Any other type
+     * attaches nothing.
      */
     private static void SetContent(IxiaDocument ixiaDocument, com.Ixiasoft.Textml4.Document doc)
 	{
 		switch (doc.ContentType.value())
 		{
-		case 0:
+		case TEXTML_CONTENT_TYPE_e._TEXTML_BINARY:
 		{
 			ixiaDocument.AttachContent(IxiaDocument.MakeContent(doc.Content));
 			break;
 		}
-		case 1:
+		case TEXTML_CONTENT_TYPE_e._TEXTML_TEXT:
 		{
 			
 			byte[] returnedArray = doc.Content;
@@ -206,7 +208,7 @@ class IxiaDocumentFactory
 			}
 			break;
 		}
-		case 2:
+		case TEXTML_CONTENT_TYPE_e._TEXTML_TEXT_BE:
 		{
 			Reader reader = null;
 			try

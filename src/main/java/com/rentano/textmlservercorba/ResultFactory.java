@@ -138,7 +138,7 @@ public class ResultFactory {
 					documentData = "<?xml version='1.0' encoding='UTF-16'?>" + documentsData[iTextmlData];
 					if ( ErrorImp.documentDataIsTransactionLog(documentsData[iTextmlData]) ) {
 						resultDatas[iTextmlData].data = null;
-						resultDatas[iTextmlData].error = new ErrorImp(-500, documentData);
+						resultDatas[iTextmlData].error = new ErrorImp(ErrorImp.TransactionLogError, documentData);
 					}
 					else {
 						resultDatas[iTextmlData].data = documentData;
