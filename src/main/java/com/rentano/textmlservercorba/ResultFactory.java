@@ -38,7 +38,7 @@ public class ResultFactory {
 			}
 		}
 		
-		int docBaseDataIndex = 0;
+		int resultIndex = 0;
 		Iterator iterEvent = null;
 		if (oe !=null) 
 			iterEvent = oe.GetEvents();
@@ -62,30 +62,30 @@ public class ResultFactory {
 			
 			// Documents before the failing index are converted normally, and a conversion failure
 			// becomes that slot's error.
-			while (docBaseDataIndex<documentIndex) {
-				results[docBaseDataIndex] = new IxiaDocumentServices.Result();	
+			while (resultIndex<documentIndex) {
+				results[resultIndex] = new IxiaDocumentServices.Result();	
 				try {
-					results[docBaseDataIndex].document = IxiaDocumentFactory.getIxiaDocument(textmlDocuments[docBaseDataIndex]);
-					results[docBaseDataIndex].error = null;
+					results[resultIndex].document = IxiaDocumentFactory.getIxiaDocument(textmlDocuments[resultIndex]);
+					results[resultIndex].error = null;
 				} catch (Exception e) {
 					logger.trace("Unable to retrieve ixiadocument ["+e.getMessage()+"]");
-					results[docBaseDataIndex].document = null;
+					results[resultIndex].document = null;
 					// fill the result
-					results[docBaseDataIndex].error = new ErrorImp("getResults", e);
+					results[resultIndex].error = new ErrorImp("getResults", e);
 				}
-				docBaseDataIndex++;
+				resultIndex++;
 			}
 			
 			results[documentIndex] = new IxiaDocumentServices.Result();
 			results[documentIndex].document = null;
 						
-			ErrorImp docBaseDataOE = new ErrorImp();			
+			ErrorImp documentError = new ErrorImp();			
 			// Each per-document error carries the whole batch's error code.
-			docBaseDataOE.SetErrorCode(errorCode);
+			documentError.SetErrorCode(errorCode);
 			
 			// gather all consecutive events of the same document
 			while (true) {
-				docBaseDataOE.AddEvent(event);
+				documentError.AddEvent(event);
 				event = null;
 
 				if (!iterEvent.hasNext()) break;
@@ -94,24 +94,24 @@ public class ResultFactory {
 				if (event == null || event.GetDocumentIndex() != documentIndex) break;
 			}
 			
-			results[documentIndex].error = docBaseDataOE;
+			results[documentIndex].error = documentError;
 			
-			docBaseDataIndex = documentIndex+1;
+			resultIndex = documentIndex+1;
 		}
 		
 		// Fills every slot after the last failing document.
-		while (docBaseDataIndex<textmlDocuments.length) {
-			results[docBaseDataIndex] = new IxiaDocumentServices.Result();	
+		while (resultIndex<textmlDocuments.length) {
+			results[resultIndex] = new IxiaDocumentServices.Result();	
 			try {
-				results[docBaseDataIndex].document = IxiaDocumentFactory.getIxiaDocument(textmlDocuments[docBaseDataIndex]);
-				results[docBaseDataIndex].error = null;
+				results[resultIndex].document = IxiaDocumentFactory.getIxiaDocument(textmlDocuments[resultIndex]);
+				results[resultIndex].error = null;
 			} catch (Exception e) {
 				logger.trace("Unable to retrieve ixiadocument ["+e.getMessage()+"]");
-				results[docBaseDataIndex].document = null;
+				results[resultIndex].document = null;
 				// fill the result
-				results[docBaseDataIndex].error = new ErrorImp("getResults", e);
+				results[resultIndex].error = new ErrorImp("getResults", e);
 			}
-			docBaseDataIndex++;
+			resultIndex++;
 		}
 		return results;
 	}
@@ -167,52 +167,52 @@ public class ResultFactory {
 	 */
 	public static TextmlserverError[] getErrorsFromErrorLog(
 			int errorCode, String errorMsg, int documentCount) {
-		ErrorImp[] errorsError;
+		ErrorImp[] errors;
 		
-		errorsError = new ErrorImp[documentCount];
+		errors = new ErrorImp[documentCount];
 		
-		ErrorImp oeError = null;			
+		ErrorImp oe = null;			
 		if (errorCode < 0) {
-			oeError = new ErrorImp(errorCode, errorMsg);
+			oe = new ErrorImp(errorCode, errorMsg);
 			// only a transaction log links errors to document indexes
 			if ( ! ErrorImp.IsATransactionLog(errorCode) ) {
 				throw new ErrorImp(errorCode, errorMsg);
 			}
 		}
 				
-		Iterator iterError = null;
-		if (oeError !=null) 
-			iterError = oeError.GetEvents();
-		ErrorImp.EventData dataError = null;
-		while ( iterError!=null && (iterError.hasNext() || dataError != null)) {
+		Iterator iterEvent = null;
+		if (oe !=null) 
+			iterEvent = oe.GetEvents();
+		ErrorImp.EventData event = null;
+		while ( iterEvent!=null && (iterEvent.hasNext() || event != null)) {
 			
-			if (dataError == null)
-				dataError = (ErrorImp.EventData) iterError.next();
+			if (event == null)
+				event = (ErrorImp.EventData) iterEvent.next();
 			
-			int documentIndexError = dataError.GetDocumentIndex();
+			int documentIndex = event.GetDocumentIndex();
 			
-			if ( documentIndexError == -1 || documentIndexError >= errorsError.length) {
+			if ( documentIndex == -1 || documentIndex >= errors.length) {
 				// event not tied to a known document
 				throw new ErrorImp(errorCode, errorMsg);
 			}
 			
-			ErrorImp dataErrorMessageOE = new ErrorImp();			
-			dataErrorMessageOE.SetErrorCode(errorCode);
+			ErrorImp documentError = new ErrorImp();			
+			documentError.SetErrorCode(errorCode);
 			
 			// gather all consecutive events of the same document
 			while (true) {
 				
-				dataErrorMessageOE.AddEvent(dataError);
-				dataError = null;
+				documentError.AddEvent(event);
+				event = null;
 				
-				if (!iterError.hasNext()) break;
-				dataError = (ErrorImp.EventData) iterError.next();
-				if (dataError == null || dataError.GetDocumentIndex() != documentIndexError) break;
+				if (!iterEvent.hasNext()) break;
+				event = (ErrorImp.EventData) iterEvent.next();
+				if (event == null || event.GetDocumentIndex() != documentIndex) break;
 			}
 			
-			errorsError[documentIndexError] = dataErrorMessageOE;
+			errors[documentIndex] = documentError;
 		}
 		
-		return errorsError;
+		return errors;
 	}
 }
