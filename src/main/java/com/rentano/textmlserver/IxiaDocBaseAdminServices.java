@@ -43,7 +43,7 @@ public abstract class IxiaDocBaseAdminServices
 
 	public abstract void StopUpdate();
 
-	public abstract void SetProperties(String name);
+	public abstract void SetProperties(String properties);
 
 	public abstract void LockDocBase();
 

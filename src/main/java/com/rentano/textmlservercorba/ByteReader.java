@@ -9,7 +9,7 @@ public class ByteReader extends java.io.Reader {
    }
 
    /**
-    * Packs each pair of stream bytes into one char, high byte first while isLittleIndian is false.
+    * Packs each pair of stream bytes into one char, high byte first while isLittleEndian is false.
     * A read that gives one byte is completed from the stream; only a last odd byte is paired with 0.
     * Returns the number of chars stored, or -1 if the stream ended before the first one.
     */
@@ -33,7 +33,7 @@ public class ByteReader extends java.io.Reader {
          if (count == -1) count = 1;
          else count++;
 
-         if (isLittleIndian)
+         if (isLittleEndian)
             cbuf[used] = (char)((in[1] << 8) + (in[0] & 0xff));
          else
             cbuf[used] = (char)((in[0] << 8) + (in[1] & 0xff));
@@ -50,5 +50,5 @@ public class ByteReader extends java.io.Reader {
    }
 
    private java.io.InputStream	m_is;
-   private boolean isLittleIndian = false;
+   private boolean isLittleEndian = false;
 }

@@ -163,12 +163,12 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		{
 			textmlServerName = textmlServerName + ":" + m_corbaServerPort;
 		}
-		String SERVICENAME = TEXTMLSERVER_INSTANCE + "@" + textmlServerName;
+		String serviceName = TEXTMLSERVER_INSTANCE + "@" + textmlServerName;
 		
 		//Create the empty context + Name instance (based on the service name)
 		GSSManager manager = GSSManager.getInstance();
-		GSSName gssName = manager.createName(SERVICENAME, GSSName.NT_HOSTBASED_SERVICE);
-		GSSContext gsscContext = manager.createContext(gssName, krb5Mech, null, GSSContext.DEFAULT_LIFETIME);
+		GSSName gssName = manager.createName(serviceName, GSSName.NT_HOSTBASED_SERVICE);
+		GSSContext gssContext = manager.createContext(gssName, krb5Mech, null, GSSContext.DEFAULT_LIFETIME);
 
 		ByteArrayHolder recvTokenHolder = new ByteArrayHolder();
 		byte[] recvTokenBytes = null;
@@ -181,7 +181,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		// context is established.
 		while (isContextComplete == false) 
 		{
-			sendTokenBytes = Subject.doAs(mySubject, new PrivilegedActionImpl(gsscContext, sendTokenBytes));
+			sendTokenBytes = Subject.doAs(mySubject, new PrivilegedActionImpl(gssContext, sendTokenBytes));
 			
 			// 	Send the token, get a response token from server.
 			if (sendTokenBytes != null)
@@ -194,7 +194,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 			}
 			
 			//See if the context of security is complete.
-			if (!gsscContext.isEstablished())
+			if (!gssContext.isEstablished())
 			{
 				recvTokenBytes = recvTokenHolder.value;
 				sendTokenBytes = recvTokenBytes;
@@ -248,8 +248,8 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 			// below finds the ORB.
 			Server server = GetServer(serverName, new byte[0], isSecure);
 
-			ORB m_orb = m_cache.get(new HashKey(serverName, isSecure)).getM_orb();
-			return new ServerServices(this, server, GetOrbEndPoint(serverName, isSecure), m_orb);
+			ORB orb = m_cache.get(new HashKey(serverName, isSecure)).getM_orb();
+			return new ServerServices(this, server, GetOrbEndPoint(serverName, isSecure), orb);
 		}
 		catch(SystemException e)
 		{
@@ -268,8 +268,8 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 
             Server server = GetServer(serverName, userClientId, isSecure);
             
-            ORB m_orb = m_cache.get(new HashKey(serverName, isSecure)).getM_orb();
-            return new ServerServices(this, server, GetOrbEndPoint(serverName, isSecure), m_orb);
+            ORB orb = m_cache.get(new HashKey(serverName, isSecure)).getM_orb();
+            return new ServerServices(this, server, GetOrbEndPoint(serverName, isSecure), orb);
         }
         catch(SystemException e)
         {
@@ -307,7 +307,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
      */
     private ORB getOrb(String serverName, boolean isSecure) {
         // When ORB.init throws, the error is printed and thrown as ErrorImp.
-        ORB m_orb = null;
+        ORB orb = null;
         
         Properties props = new Properties();
         // set the orb class
@@ -333,7 +333,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
         }
     	
     	if (serverName == null) {
-            m_orb = ORB.init( new String[] {
+            orb = ORB.init( new String[] {
             		"-ORBDefaultInitRef", iiop + m_corbaServer + ":" + m_corbaServerPort,
             		"-ORBInitRef", "TextmlServer=" + iiop + m_corbaServer + ":" + m_corbaServerPort + "/" + _instance,
             		"-ORBInitRef", "QueryAnalyzer=" + iiop + m_corbaServer + ":" + m_corbaServerPort + "/QueryAnalyzer"},
@@ -341,14 +341,14 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
             		);
     	}
         else if (serverName.indexOf(":") == -1) {
-        	m_orb = ORB.init( new String[] {
+        	orb = ORB.init( new String[] {
             		"-ORBDefaultInitRef", iiop + serverName + ":" + m_corbaServerPort,
             		"-ORBInitRef", "TextmlServer=" + iiop + serverName + ":" + m_corbaServerPort + "/" + _instance,
             		"-ORBInitRef", "QueryAnalyzer=" + iiop + serverName + ":" + m_corbaServerPort + "/QueryAnalyzer"},
             		props
             		);
         } else {
-        	m_orb = ORB.init( new String[] {
+        	orb = ORB.init( new String[] {
             		"-ORBDefaultInitRef", iiop + serverName,
             		"-ORBInitRef", "TextmlServer=" + iiop + serverName + "/" + _instance,
             		"-ORBInitRef", "QueryAnalyzer=" + iiop + serverName + "/QueryAnalyzer"},
@@ -360,19 +360,19 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
             throw new ErrorImp("Calling getOrb", x);
         }
         
-        return m_orb;
+        return orb;
     }
 
     /*
      * Resolves the login attendant from the ORB's initial references.
      */
-    public LoginAttendant getLoginAttendant(ORB m_orb) 
+    public LoginAttendant getLoginAttendant(ORB orb) 
     {
 
         try {
         	// Looks up the fixed name TEXTMLSERVER_INSTANCE. getOrb maps that name to the object
         	// key in _instance, so Init can change the target without changing this lookup.
-        	org.omg.CORBA.Object objRef = m_orb.resolve_initial_references(TEXTMLSERVER_INSTANCE);        	
+        	org.omg.CORBA.Object objRef = orb.resolve_initial_references(TEXTMLSERVER_INSTANCE);        	
         	return LoginAttendantHelper.narrow(objRef);
         } catch ( InvalidName x ) {
             throw new ErrorImp("Calling getLoginAttendant", x);

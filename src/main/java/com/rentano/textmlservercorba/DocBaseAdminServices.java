@@ -369,13 +369,13 @@ extends IxiaDocBaseAdminServices {
     }
 
     @Override
-    public void SetProperties(String name) {
+    public void SetProperties(String properties) {
         StringHolder errorMessage = new StringHolder();
         int error = 0;
         try {
             // Properties are sent as UTF-16LE bytes; every JVM supports that charset, so the catch
             // is not expected to run.
-            error = this.m_dbs.put_Properties(name.getBytes("UTF-16LE"), errorMessage);
+            error = this.m_dbs.put_Properties(properties.getBytes("UTF-16LE"), errorMessage);
         }
         catch (UnsupportedEncodingException e) {
             throw new ErrorImp("DocBaseAdminservices.SetProperties", e);
@@ -405,12 +405,12 @@ extends IxiaDocBaseAdminServices {
 
     @Override
     public String GetProperties() {
-        StringHolder errMsg = new StringHolder();
-        int error = this.m_dbs.get_Properties(errMsg);
+        StringHolder properties = new StringHolder();
+        int error = this.m_dbs.get_Properties(properties);
         if(error < 0) {
             throw new ErrorImp(error, "GetProperties");
         }
-        return errMsg.value;
+        return properties.value;
     }
 
     /**

@@ -74,12 +74,11 @@ class IndexManagerServices extends IxiaIndexManagerServices
 			throw TextmlserverError.MakeError(String.format("Java API does not support TEXTML Server version; TEXTML Server version = %1$d.%2$02d, Java version = %3$d.%4$02d.", Utils.MAJOR_IDL_VERSION(serverVersion), Utils.MINOR_IDL_VERSION(serverVersion), Utils.MAJOR_IDL_VERSION(414), Utils.MINOR_IDL_VERSION(414)));
 		}
 
-    	// This holder receives the index list, not an error text.
-    	StringArrayHolder error = new StringArrayHolder();
+    	StringArrayHolder indexes = new StringArrayHolder();
         int result = -1;
 		try
 		{
-        	result = m_dbs.GetIndexList(error);
+        	result = m_dbs.GetIndexList(indexes);
 		}
 		catch (Exception ex)
 		{
@@ -91,9 +90,9 @@ class IndexManagerServices extends IxiaIndexManagerServices
 			throw new ErrorImp(result, "");
 		}
     
-        ArrayList<Index> indexList = new ArrayList<Index>(error.value.length);
+        ArrayList<Index> indexList = new ArrayList<Index>(indexes.value.length);
     
-        for (String index : error.value)
+        for (String index : indexes.value)
         {
             // '|' is escaped because split takes a regex, so "title|2" gives two parts. split
             // drops trailing empty strings, so "title|" gives one part and is skipped like any

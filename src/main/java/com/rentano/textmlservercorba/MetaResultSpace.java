@@ -86,11 +86,11 @@ class MetaResultSpace extends IxiaMetaResultSpace
 	
 	public String TextmlQuery()
 	{
-		StringHolder sort = new StringHolder();
+		StringHolder query = new StringHolder();
 		int retVal = 0;
 		try
 		{
-			retVal = m_rs.get_TextmlQuery(sort);
+			retVal = m_rs.get_TextmlQuery(query);
 		}
 		catch(OBJECT_NOT_EXIST ne)
 		{
@@ -104,7 +104,7 @@ class MetaResultSpace extends IxiaMetaResultSpace
 		{
 			throw new ErrorImp(retVal, ""); //$NON-NLS-1$
 		}
-		String result = "<?xml version='1.0' encoding='UTF-16' ?>" + sort.value; //$NON-NLS-1$
+		String result = "<?xml version='1.0' encoding='UTF-16' ?>" + query.value; //$NON-NLS-1$
 		return result;
 	}
 

@@ -74,7 +74,7 @@ class MetaServices extends IxiaMetaServices
 	 * context is established. Returns -1 if a transfer or GetServer fails, otherwise the GetServer
 	 * result. LoginException and GSSException reach the caller.
 	 */
-	private int CreateGSSAPIConnection(MetaSGSSAPI sgssapi, MetaSLoginAttendant host, String server, String username, String password, MetaServicesHolder MetaServices) throws LoginException, GSSException
+	private int CreateGSSAPIConnection(MetaSGSSAPI sgssapi, MetaSLoginAttendant host, String server, String username, String password, MetaServicesHolder metaServices) throws LoginException, GSSException
 	{
 		final Oid oidKerberos5 = new Oid("1.2.840.113554.1.2.2");
 		GSSContext gssContext = null;
@@ -144,7 +144,7 @@ class MetaServices extends IxiaMetaServices
 			inGssToken = gssToken.value; // token returned by the server is the next input
 		}
 
-		int result = sgssapi.GetServer(MetaServices);
+		int result = sgssapi.GetServer(metaServices);
 		if (result < 0)
 			return -1;
 		
@@ -247,7 +247,7 @@ class MetaServices extends IxiaMetaServices
 		}
 		
 		// Logon
-		MetaServicesHolder MetaServices = new MetaServicesHolder();
+		MetaServicesHolder metaServices = new MetaServicesHolder();
 		// With a non-empty domain, "user" and "corp" give "user@corp". This uid is used only for
 		// password logins.
 		StringBuffer uid = new StringBuffer(user);
@@ -265,7 +265,7 @@ class MetaServices extends IxiaMetaServices
 		// Both sides compare 412 with itself, so this test is false and the GSSAPI branch always
 		// runs.
 		if(Utils.MAJOR_IDL_VERSION(412) <= Utils.MAJOR_IDL_VERSION(412) && Utils.MINOR_IDL_VERSION(412) < Utils.MINOR_IDL_VERSION(412)) 
-			overallResult = m_host.Login(uid.toString(), password, MetaServices); // Fallback to old login behavior
+			overallResult = m_host.Login(uid.toString(), password, metaServices); // Fallback to old login behavior
 		else
 		{
 			try
@@ -280,17 +280,17 @@ class MetaServices extends IxiaMetaServices
 				case TEXTML_API_SERVER_AUTHENTICATION_KERBEROS_LOCAL: // Kerberos enabled with local fallback enabled
 					// Kerberos is tried with the bare user name. On failure, KERBEROS_REQ aborts
 					// and KERBEROS_LOCAL falls back to password login.
-					if(CreateGSSAPIConnection(sgssapi, m_host, server, user, password, MetaServices) < 0)
+					if(CreateGSSAPIConnection(sgssapi, m_host, server, user, password, metaServices) < 0)
 					{
 						// If kerberos fallback to local logon is not allowed
 						if (loginType != TEXTML_API_SERVER_AUTHENTICATION_KERBEROS_LOCAL)
 							throw new ErrorImp(overallResult, "Login failed.");
 
-						overallResult = m_host.Login(uid.toString(), password, MetaServices); // Fallback to old login behavior
+						overallResult = m_host.Login(uid.toString(), password, metaServices); // Fallback to old login behavior
 					}
 					break;
 				case TEXTML_API_OK: // No kerberos, old login behaviour
-					overallResult = m_host.Login(uid.toString(), password, MetaServices);
+					overallResult = m_host.Login(uid.toString(), password, metaServices);
 					break;
 				// Any login type other than the three known ones is rejected.
 				default:
@@ -310,7 +310,7 @@ class MetaServices extends IxiaMetaServices
 		// m_metaServices is set only on success, so a constructed instance always holds a session.
 		if (overallResult >= 0)
 		{
-			m_metaServices = MetaServices.value;
+			m_metaServices = metaServices.value;
 			return;
 		}
 

@@ -27,23 +27,23 @@ class ServerServices implements IxiaServerServices
 	ORB		m_orb ; 
 	String	m_serverName ;
 
-	public ServerServices(ClientServicesImp parent, Server clientServices, String serverName, ORB orb) 
+	public ServerServices(ClientServicesImp parent, Server server, String serverName, ORB orb) 
 	{
 		logger.trace("ServerServices");
 		logger.trace("\tClientServicesImp [" + parent + "]");
-		logger.trace("\tServer [" + clientServices + "]");
+		logger.trace("\tServer [" + server + "]");
 		logger.trace("\tOrb [" + orb + "]");
 		
 		m_parent = parent ;
 		m_serverName = serverName ;
-		m_ss = clientServices ;
+		m_ss = server ;
 		m_orb = orb ;
 	}
 	public String GetServerName()
 	{
 	  	return m_serverName;
 	}
-    public ServerServices(ClientServicesImp parent, Server clientServices, org.omg.CORBA.ORB orb, byte[] sessionGUIDin)
+    public ServerServices(ClientServicesImp parent, Server server, org.omg.CORBA.ORB orb, byte[] sessionGUIDin)
     {
       throw new MethodNotImplementedException () ;
     }

@@ -40,9 +40,9 @@ public class ErrorImp extends com.rentano.textmlserver.TextmlserverError impleme
 	 * Only -500 and -501 carry a transaction log in the message; every other code is treated as
 	 * plain text.
 	 */
-	public static boolean IsATransactionLog(int cpt)
+	public static boolean IsATransactionLog(int errorCode)
 	{
-		return ((cpt == TransactionLogError) || (cpt == TransactionLogWarning));
+		return ((errorCode == TransactionLogError) || (errorCode == TransactionLogWarning));
 	}
 	
 	/**
