@@ -171,7 +171,6 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 		GSSContext gssContext = manager.createContext(gssName, krb5Mech, null, GSSContext.DEFAULT_LIFETIME);
 
 		ByteArrayHolder recvTokenHolder = new ByteArrayHolder();
-		byte[] recvTokenBytes = null;
 		byte[] sendTokenBytes = new byte[0];
 		
 		boolean isContextComplete = false;
@@ -196,8 +195,7 @@ public class ClientServicesImp extends ClientServices implements ClientServicesI
 			//See if the context of security is complete.
 			if (!gssContext.isEstablished())
 			{
-				recvTokenBytes = recvTokenHolder.value;
-				sendTokenBytes = recvTokenBytes;
+				sendTokenBytes = recvTokenHolder.value;
 			}
 			else
 			{

@@ -168,8 +168,7 @@ class DocumentServices extends IxiaDocumentServices
 		        com.Ixiasoft.Textml4.Document[] toSet = new com.Ixiasoft.Textml4.Document[docs.length];
 		        for (int i = 0; i < docs.length; i++)
                 {
-                    com.Ixiasoft.Textml4.Document doc = DocumentFactory.getInstance(docs[i], flags);
-			        toSet[i] = doc; 
+			        toSet[i] = DocumentFactory.getInstance(docs[i], flags);
                 }
 
                 result = m_ds.SetDocuments(toSet, (int)flags, errLog);

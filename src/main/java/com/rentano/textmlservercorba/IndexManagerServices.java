@@ -67,7 +67,6 @@ class IndexManagerServices extends IxiaIndexManagerServices
 	/////////////////////////////////////////////////////////////////////////////////////////////////
 	public IxiaIndexManagerServices.Index[] getIndexes()
 	{
-        Index ret[] = null;
 		int serverVersion = m_docbase.getOwner().m_parent.serverVersion;
 		if(Utils.MAJOR_IDL_VERSION(serverVersion) < Utils.MAJOR_IDL_VERSION(414) || (Utils.MAJOR_IDL_VERSION(serverVersion) == Utils.MAJOR_IDL_VERSION(414) && Utils.MINOR_IDL_VERSION(serverVersion) < Utils.MINOR_IDL_VERSION(414)))
 		{
@@ -103,9 +102,7 @@ class IndexManagerServices extends IxiaIndexManagerServices
                 indexList.add(new Index(split));
             }
         }
-        ret = indexList.toArray(new Index[indexList.size()]);
-    
-        return ret;
+        return indexList.toArray(new Index[indexList.size()]);
     }
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////

@@ -80,8 +80,7 @@ class MetaResultSpace extends IxiaMetaResultSpace
 			throw new ErrorImp(retVal, ""); //$NON-NLS-1$
 		}
 		// The declaration is prepended even when the returned value is empty.
-		String result = "<?xml version='1.0' encoding='UTF-16' ?>" + sort.value; //$NON-NLS-1$
-		return result;
+		return "<?xml version='1.0' encoding='UTF-16' ?>" + sort.value; //$NON-NLS-1$
 	}
 	
 	public String TextmlQuery()
@@ -104,8 +103,7 @@ class MetaResultSpace extends IxiaMetaResultSpace
 		{
 			throw new ErrorImp(retVal, ""); //$NON-NLS-1$
 		}
-		String result = "<?xml version='1.0' encoding='UTF-16' ?>" + query.value; //$NON-NLS-1$
-		return result;
+		return "<?xml version='1.0' encoding='UTF-16' ?>" + query.value; //$NON-NLS-1$
 	}
 
 	public IxiaDocument Item(int index, String docBase)

@@ -314,7 +314,6 @@ public class PrimaryReplicationServicesImp implements
 		try {
 			base = InternalConnectServer();
 			try {
-				org.omg.CORBA.StringHolder currentuserlogid = new org.omg.CORBA.StringHolder();
 				res = base.SetUserCommandLogId(param, userlogid); 
 				if (res<0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(res, "SetCurrentUserLogId failed.");
 			}

@@ -58,10 +58,8 @@ class QueryAnalyzer implements com.rentano.textmlserver.IxiaQueryAnalyzer
 		// exception message.
 		if (ret < 0) throw new com.rentano.textmlservercorba.exceptions.ErrorImp(ret, xmlsort.value);
 		
-		// The result equals xmlquery.value; the translated sort is dropped on success.
-		StringBuffer buff = new StringBuffer(xmlquery.value.length());
-		buff.append(xmlquery.value);
-		return buff.toString();
+		// The translated sort is dropped on success.
+		return xmlquery.value;
 	}
   
 	

@@ -87,8 +87,7 @@ class ServerAdminServices extends IxiaServerAdminServices
 		if (hr < 0)
 		    throw new ErrorImp(hr,msg.value);
 		//need to create DocBaseServices , and return it.
-		IxiaDocBaseServices getDocBaseServices=new DocBaseServices(this.m_ServerServices, docbase.value, newDocBaseName);
-		return getDocBaseServices ;
+		return new DocBaseServices(this.m_ServerServices, docbase.value, newDocBaseName);
 	}
 	/**
 	 * Unlock the server. 
