@@ -319,14 +319,13 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 		if (!m_initDone)
 	  		throw ErrorImp.MakeError("Please call setServer before calling method getSecondaryStatistics" ) ;
 		int hr = 0;
-		String connectString = "Subscription=" + subscriptionName;
 		com.Ixiasoft.Replication4.SecondaryReplicationServer secondserver=null;
 		try
 		{
 			secondserver = InternalConnectServer();
 			try
 			{
-				connectString = "subscriptionId="+subscriptionName;
+				String connectString = "subscriptionId="+subscriptionName;
 				com.Ixiasoft.Replication4.SecondaryReplicationManagerHolder secman =
 										new com.Ixiasoft.Replication4.SecondaryReplicationManagerHolder();
 
@@ -373,13 +372,12 @@ public class SecondaryReplicationServicesImp implements IxiaSecondaryReplication
 	  		throw ErrorImp.MakeError("Please call setServer before calling method getSecondaryStatistics" ) ;
  	  	int hr = 0;
   		StringHolder userCmdLogId = new StringHolder();
-		String connectString = "Subscription=" + subscriptionName;
 		try
 		{
 			SecondaryReplicationServer secondserver = InternalConnectServer();
 			try
 			{
-				connectString = "subscriptionId="+subscriptionName;
+				String connectString = "subscriptionId="+subscriptionName;
 				com.Ixiasoft.Replication4.SecondaryReplicationManagerHolder secman =
 										new com.Ixiasoft.Replication4.SecondaryReplicationManagerHolder();
 
