@@ -15,7 +15,9 @@ import java.net.ServerSocket;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,11 +102,19 @@ public abstract class StandInTestBase
 		assertTrue(now + " client ORBs, " + before + " before", now <= before);
 	}
 
+	/** Ports FreePort has handed out in this run. */
+	private static final Set<Integer> s_givenPorts = new HashSet<Integer>();
+
+	/** A free port not handed out before in this run, so that two picked in a row never coincide. */
 	protected static int FreePort() throws IOException
 	{
-		try (ServerSocket socket = new ServerSocket(0))
+		while (true)
 		{
-			return socket.getLocalPort();
+			try (ServerSocket socket = new ServerSocket(0))
+			{
+				if (s_givenPorts.add(socket.getLocalPort()))
+					return socket.getLocalPort();
+			}
 		}
 	}
 
