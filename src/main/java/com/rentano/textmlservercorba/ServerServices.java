@@ -71,15 +71,15 @@ class ServerServices implements IxiaServerServices
 
 	public Iterator<String> GetDocBaseNamesEnum()
 	{
-		StringArrayHolder status = new StringArrayHolder();
-		int hr = m_ss.GetDocBaseList(status);
+		StringArrayHolder docBaseNames = new StringArrayHolder();
+		int hr = m_ss.GetDocBaseList(docBaseNames);
 		if ( hr < 0 ) 
 		{
 			throw new ErrorImp(hr,"GetDocBaseNames");
 		}
 		// Arrays.asList gives a fixed-size list, so remove on this iterator throws
 		// UnsupportedOperationException.
-		return (Arrays.asList(status.value).iterator()) ;
+		return (Arrays.asList(docBaseNames.value).iterator()) ;
 	}
 	/**
 	 * Drops the references only. Later calls throw NullPointerException.
