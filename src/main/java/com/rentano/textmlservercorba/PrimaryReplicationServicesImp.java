@@ -115,7 +115,6 @@ public class PrimaryReplicationServicesImp implements
 		
 		com.Ixiasoft.Replication4.PrimaryReplicationServer base = null;
 
-		String result="";
 		try {
 			base = InternalConnectServer();
 			// The inner finally releases the remote reference whether the call returns or throws.

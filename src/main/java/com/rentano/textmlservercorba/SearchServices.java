@@ -68,8 +68,7 @@ class SearchServices implements IxiaSearchServices
 		// A negative result still yields a result space when the messages hold only warnings.
 		if ((hr < 0) && (!IsOnlyAWarning(sh.value)))
 		    throw new ErrorImp(hr,sh.value);
-		ResultSpace oRS = new ResultSpace(m_Owner,db, m_ss, rs.value) ;
-		return oRS ;
+		return new ResultSpace(m_Owner,db, m_ss, rs.value) ;
 	}
 
 	public String SearchIndexes(String query)
